@@ -1,0 +1,69 @@
+package app.analytics;
+
+import android.app.Activity;
+
+import java.util.List;
+
+import app.notification.LifecycleMonitor;
+
+/**
+ * Rebinds the parser to resultSink whenever an activity starts or resumes. keepAlive chooses a
+ * persistent binding over a one-time one.
+ */
+class ActivityBoundCallback<T> implements HitSink<T>, LifecycleMonitor.LifecycleListener {
+	private final ResultListener<T> resultSink;
+	private final ResultParser<T> parser;
+	private final boolean keepAlive;
+	
+	public ActivityBoundCallback(ResultListener<T> resultSink, ResultParser<T> parser, boolean keepAlive) {
+		LifecycleMonitor.getInstance().addListener(this);
+		this.resultSink = resultSink;
+		this.parser = parser;
+		this.keepAlive = keepAlive;
+	}
+	
+	@Override
+	public void onActivityStarted(Activity activity) {
+		if (keepAlive) {
+			resultSink.bindPersistent(parser);
+		} else {
+			resultSink.bindOnce(parser);
+		}
+	}
+
+	/**
+	 * Stop and pause do nothing, so a binding made on start or resume stays in place.
+	 */
+	@Override
+	public void onActivityStopped(Activity activity) { }
+
+	@Override
+	public void onActivityResumed(Activity activity) {
+		if (keepAlive) {
+			resultSink.bindPersistent(parser);
+		} else {
+			resultSink.bindOnce(parser);
+		}
+	}
+
+	@Override
+	public void onActivityPaused(Activity activity) { }
+
+	@Override
+	public void addTag(String tag) {
+		// Each tag is parsed and delivered on its own, while sendBatch passes already-built items
+		// through unchanged.
+		resultSink.onResult(parser.parse(tag));
+	}
+
+	@Override
+	public void addTagWithValue(String tag, String value) {
+		resultSink.onResult(parser.parsePair(tag, value));
+	}
+
+	@Override
+	public void sendBatch(List<T> batch) {
+		resultSink.onResults(batch);
+	}
+
+}

@@ -1,0 +1,86 @@
+package app.analytics;
+
+import android.app.Activity;
+
+import app.notification.LifecycleMonitor;
+
+import java.util.List;
+
+/**
+ * Registers itself with LifecycleMonitor in the constructor, and this class never removes it.
+ */
+class LifecycleHitSink<T> implements HitSink<T>, LifecycleMonitor.LifecycleListener {
+
+    /**
+     * True selects flushTags, false selects flushImpressions. LogSinkFactory passes true for tags.
+     */
+    private final boolean instant;
+    private final ResultListener<T> store;
+    private final ResultParser<T> hitMapper;
+
+    public LifecycleHitSink(ResultListener<T> store,
+                            ResultParser<T> createPState,
+                            boolean isInApp) {
+        LifecycleMonitor.getInstance().addListener(this);
+        this.store = store;
+        this.hitMapper = createPState;
+        this.instant = isInApp;
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity) {}
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        // The store is flushed on every activity start and stop, and after each add.
+        if (instant){
+            this.store.flushTags(hitMapper);
+        } else {
+            this.store.flushImpressions(hitMapper);
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+
+    @Override
+    public void addTag(String key) {
+        this.store.add(hitMapper.parse(key));
+
+        if (instant){
+            this.store.flushTags(hitMapper);
+        } else {
+            this.store.flushImpressions(hitMapper);
+        }
+
+
+    }
+
+    @Override
+    public void addTagWithValue(String key, String value) {
+        this.store.add(hitMapper.parsePair(key, value));
+
+        if (instant){
+            this.store.flushTags(hitMapper);
+        } else {
+            this.store.flushImpressions(hitMapper);
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        if (instant){
+            this.store.flushTags(hitMapper);
+        } else {
+            this.store.flushImpressions(hitMapper);
+        }
+    }
+
+    @Override
+    public void sendBatch(List<T> impssToSend) {
+        // Only stores the items. They go out on the next add or activity start or stop.
+        this.store.addAll(impssToSend);
+    }
+
+}

@@ -1,0 +1,49 @@
+package app.analytics;
+
+import android.content.Context;
+
+import java.lang.ref.WeakReference;
+
+import app.http.HttpCallback;
+import app.header.HttpHeader;
+import app.notification.AppSettings;
+
+public class PushErrorHandler extends HttpCallback {
+	protected final WeakReference<Context> contextRef;
+	protected final HttpCallback delegate;
+	
+	public PushErrorHandler(Context context, HttpCallback delegate) {
+		this.contextRef = new WeakReference<Context>(context);
+		this.delegate = delegate;
+	}
+
+	@Override
+	public boolean getUseSynchronousMode() {
+		return false;
+	}
+
+	@Override
+	public void onSuccess(int status, HttpHeader[] headers, String response) {
+		delegate.onSuccess(status, headers, response);
+	}
+
+	@Override
+	public void onFailure(int status, HttpHeader[] headers, String errorResponse,
+			Throwable throwable) {
+		// Code 901 disables sending and clears the stored registration id. The context is weakly
+		// held, so the clear is skipped once the context is gone.
+		int code = MessageParser.parseCode(errorResponse);
+		if (code == 901) {
+			ConnectionManager.getInstance().setSendingEnabled(false);
+			Context ctx = contextRef.get();
+			if (ctx != null) {
+				AppSettings.setRegistrationId(ctx, "");
+			}
+		}
+		// Only -1 (no code in the body) and -14 (body not JSON, or null) reach the delegate. Every
+		// server code, 901 included, ends here.
+		if (code == -1 || code == -14) {
+			delegate.onFailure(status, headers, errorResponse, throwable);
+		}
+	}
+}

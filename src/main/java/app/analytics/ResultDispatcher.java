@@ -1,0 +1,35 @@
+package app.analytics;
+
+import java.util.List;
+
+/**
+ * Routes each single result through the parser to the listener right away; batches go to the
+ * listener unparsed.
+ */
+class ResultDispatcher<T> implements HitSink<T> {
+    private final ResultListener<T> listener;
+    private final ResultParser<T> parser;
+    private final boolean batched;
+    
+    public ResultDispatcher(ResultListener<T> listener, ResultParser<T> parser, boolean batched) {
+        this.listener = listener;
+        this.parser = parser;
+        this.batched = batched;
+    }
+    
+    @Override
+    public void addTag(String response) {
+        listener.onResult(parser.parse(response));
+    }
+
+    @Override
+    public void addTagWithValue(String response, String value) {
+        listener.onResult(parser.parsePair(response, value));
+    }
+
+    @Override
+    public void sendBatch(List<T> inapp) {
+        listener.onBatch(inapp);
+    }
+    
+}

@@ -1,0 +1,12 @@
+package app.location;
+
+import android.location.Location;
+
+final class LocationCallbackAdapter extends z0.x_2 {
+    private com.google.android.gms.common.api.internal.d_2 handler;
+
+    @Override
+    public final synchronized void t(Location location) {
+        handler.b(new LocationResultNotifier(this, location));
+    }
+}

@@ -1,0 +1,10 @@
+package app.push;
+
+/**
+ * Push notification callback interface for int value.
+ */
+@Deprecated
+public interface LegacyIntCallback {
+    @Deprecated
+    void onLegacyIntEvent(int numberOfNewMessages);
+}

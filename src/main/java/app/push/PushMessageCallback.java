@@ -1,0 +1,10 @@
+package app.push;
+
+import app.message.PushMessage;
+
+/**
+ * Push notification callback interface for PushMessage.
+ */
+public interface PushMessageCallback {
+    void onPushMessage(PushMessage message);
+}

@@ -1,0 +1,26 @@
+package com.mellara.cabs2;
+
+import base.BaseApplication;
+
+import push.PushManager;
+
+/**
+ * XPSampleFlutterApp class initalizes the PushManager class and passes the AppKey and SenderId
+ * as parameters
+ */
+
+public class XPSampleFlutterApplication extends BaseApplication {
+
+    private String className;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        className = getClass().getSimpleName();
+
+        //Initializing the Push Maneger with App key and sender id
+        new PushManager.Builder("YOUR_APP_KEY", "YOUR_SENDER_ID").initialize(this);
+    }
+
+}
