@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.analytics.LocationsResponseHandler;
-import app.analytics.PushParser;
+import app.analytics.MessageParser;
 
 import app.notification.AppSettings;
 import app.notification.PushLog;
@@ -22,11 +22,11 @@ public class GeofenceErrors {
 				try {
 					// The fallback runs only when a device token is stored. It clears the last
 					// location and rebuilds geofences from the saved locations JSON.
-					if (!TextUtils.isEmpty(AppSettings.getDeviceToken(context))) {
-						AppSettings.setDeviceToken(AppSettings.getDeviceToken(context), context);
+					if (!TextUtils.isEmpty(AppSettings.getPushToken(context))) {
+						AppSettings.setPushToken(AppSettings.getPushToken(context), context);
 						AppSettings.setLastLocation(context, null);
 						LocationsResponseHandler locationsManager = new LocationsResponseHandler(context.getApplicationContext());
-						locationsManager.updateGeofences(PushParser.parseLocations(AppSettings.getLocationsJson(context), context));
+						locationsManager.updateGeofences(MessageParser.parseLocations(AppSettings.getLocationsJson(context), context));
 					}
 				} catch(Exception e) {
 					PushLog.log("Geofence", "Did not initialise fallback procedure");

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import app.analytics.ConnectionManager;
 import app.analytics.LocationsResponseHandler;
-import app.analytics.PushParser;
+import app.analytics.MessageParser;
 
 import google.GoogleApiManager;
 
@@ -29,8 +29,8 @@ import location.Geofence;
 import location.GeofencingRequest;
 import location.LocationServices;
 
-import tasks.OnCompleteListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class GeofenceManager {
 	private static GeofenceManager instance = null;
@@ -57,9 +57,9 @@ public class GeofenceManager {
 	public void startMonitoring() {
 		try {
 
-			if (AppSettings.getDeviceToken(PushManager.contextRef.get()) != null && !AppSettings.getDeviceToken(PushManager.contextRef.get()).equals("")) {
+			if (AppSettings.getPushToken(PushManager.contextRef.get()) != null && !AppSettings.getPushToken(PushManager.contextRef.get()).equals("")) {
 				LocationsResponseHandler locationsResponseHandler = new LocationsResponseHandler(PushManager.contextRef.get());
-				locationsResponseHandler.handleResponse(200, null, AppSettings.getDeviceToken(PushManager.contextRef.get()));
+				locationsResponseHandler.onSuccess(200, null, AppSettings.getPushToken(PushManager.contextRef.get()));
 			}
 
 			// A count of 0 means the API is ready and no geofence exists yet. Only then is one
@@ -90,7 +90,7 @@ public class GeofenceManager {
 					// when it is empty.
 					if (!TextUtils.isEmpty(AppSettings.getLocationsJson(PushManager.contextRef.get()))) {
 						LocationsResponseHandler locationsManager = new LocationsResponseHandler(PushManager.contextRef.get());
-						locationsManager.updateGeofences(PushParser.parseLocations(AppSettings.getLocationsJson(PushManager.contextRef.get()), PushManager.contextRef.get()));
+						locationsManager.updateGeofences(MessageParser.parseLocations(AppSettings.getLocationsJson(PushManager.contextRef.get()), PushManager.contextRef.get()));
 					}
 
 					AppSettings.saveLastLocation(location, PushManager.contextRef.get());
@@ -125,7 +125,7 @@ public class GeofenceManager {
 									try {
 										// The result is only logged. A failed add leaves the list
 										// already holding the geofence.
-										final boolean successful = task.m();
+										final boolean successful = task.isSuccessful();
 										if (successful) {
 											PushLog.log("LocationsCheckGeofence", "New LocationsCheck geo added");
 										} else {
@@ -179,7 +179,7 @@ public class GeofenceManager {
 								@Override
 								public void onComplete(Task<Void> task) {
 									try {
-										final boolean successful = task.m();
+										final boolean successful = task.isSuccessful();
 										if (successful) {
 											PushLog.log("LocationsCheckGeofence", "Old locationsCheck geo removed");
 										} else {

@@ -25,9 +25,9 @@ class ActivityBoundCallback<T> implements HitSink<T>, LifecycleMonitor.Lifecycle
 	@Override
 	public void onActivityStarted(Activity activity) {
 		if (keepAlive) {
-			resultSink.bindPersistent(parser);
+			resultSink.flushTags(parser);
 		} else {
-			resultSink.bindOnce(parser);
+			resultSink.flushImpressions(parser);
 		}
 	}
 
@@ -40,9 +40,9 @@ class ActivityBoundCallback<T> implements HitSink<T>, LifecycleMonitor.Lifecycle
 	@Override
 	public void onActivityResumed(Activity activity) {
 		if (keepAlive) {
-			resultSink.bindPersistent(parser);
+			resultSink.flushTags(parser);
 		} else {
-			resultSink.bindOnce(parser);
+			resultSink.flushImpressions(parser);
 		}
 	}
 
@@ -53,17 +53,17 @@ class ActivityBoundCallback<T> implements HitSink<T>, LifecycleMonitor.Lifecycle
 	public void addTag(String tag) {
 		// Each tag is parsed and delivered on its own, while sendBatch passes already-built items
 		// through unchanged.
-		resultSink.onResult(parser.parse(tag));
+		resultSink.add(parser.parse(tag));
 	}
 
 	@Override
 	public void addTagWithValue(String tag, String value) {
-		resultSink.onResult(parser.parsePair(tag, value));
+		resultSink.add(parser.parsePair(tag, value));
 	}
 
 	@Override
 	public void sendBatch(List<T> batch) {
-		resultSink.onResults(batch);
+		resultSink.addAll(batch);
 	}
 
 }

@@ -1,10 +1,10 @@
 package app.analytics;
 
 import app.notification.PushLog;
-import i2.m_2;
-import m2.e_2;
+import com.loopj.android.http.TextHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
-public abstract class BaseResponseHandler extends m_2 {
+public abstract class BaseResponseHandler extends TextHttpResponseHandler {
     private final String errorPrefix;
     protected final String tag;
 
@@ -18,7 +18,7 @@ public abstract class BaseResponseHandler extends m_2 {
      * subclass tag.
      */
     @Override
-    public void H(int i, e_2[] headers, String response, Throwable e) {
+    public void onFailure(int i, Header[] headers, String response, Throwable e) {
         PushLog.info(this.tag, this.errorPrefix + response + ";\n" + e.getMessage());
     }
 }

@@ -16,13 +16,14 @@ import app.notification.AppSettings;
 import app.notification.DeviceChanges;
 import app.notification.PushLog;
 import app.notification.SessionTracker;
-import app.push.GeofenceController;
-import beacon.IbeaconRegion;
-import callback.RequestCallback;
+import app.beacon.IbeaconRegion;
+import com.loopj.android.http.ResponseHandlerInterface;
+import cz.msebera.android.httpclient.Header;
 import geofence.LocationChecker;
-import model.Impression;
-import model.UserTag;
-import tracking.AnalyticsTracker;
+import app.messaging.Impression;
+import app.messaging.UserTag;
+import app.tracking.AnalyticsTracker;
+import push.PushManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
@@ -124,7 +125,7 @@ public class ConnectionManager {
                 if (!TextUtils.isEmpty(token)) {
                     // The controller may not exist yet. The token is still stored and the update
                     // is still queued.
-                    GeofenceController controller = GeofenceController.instance;
+                    PushManager controller = PushManager.instance;
                     if (controller != null){
                         controller.setProperty("deviceToken", token);
                     }
@@ -244,7 +245,7 @@ public class ConnectionManager {
         processPendingRequests();
     }
 
-    public void sendImpressionsWithCallback(Context appContext, Map<Long, String> imps, RequestCallback callback) {
+    public void sendImpressionsWithCallback(Context appContext, Map<Long, String> imps, ResponseHandlerInterface callback) {
         // Bypasses taskQueue and sendingEnabled and sends directly. It needs a stored device id,
         // otherwise only SessionTracker is notified.
         if (!hasStoredRegistrations(appContext)) {
@@ -445,8 +446,8 @@ public class ConnectionManager {
             PushApiClient.sendImpressionsHit(c, new PushErrorHandler(c, new SuccessResponseHandler("ConnectionManager", "On impressionsHit failure: ") {
                 boolean pending = true;
                 @Override
-                public void handleFailure(int statusCode, m2.e_2[] headers, String errorResponse, Throwable e) {
-                    super.handleFailure(statusCode, headers, errorResponse, e);
+                public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+                    super.onFailure(statusCode, headers, errorResponse, e);
 
                     impressionsSink.sendBatch(impressions);
 
@@ -455,8 +456,8 @@ public class ConnectionManager {
                 }
 
                 @Override
-                public void handleSuccess(int statusCode, m2.e_2[] headers, String responseString) {
-                    super.handleSuccess(statusCode, headers, responseString);
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    super.onSuccess(statusCode, headers, responseString);
                     ResultListener.impressionsSending = false;
                 }
             }), impressions);
@@ -498,16 +499,16 @@ public class ConnectionManager {
             PushApiClient.sendTagsHit(c, new PushErrorHandler(c, new SuccessResponseHandler("ConnectionManager", "On tagsHit failure: ") {
                 boolean pending = true;
                 @Override
-                public void handleFailure(int statusCode, m2.e_2[] headers, String errorResponse, Throwable e) {
-                    super.handleFailure(statusCode, headers, errorResponse, e);
+                public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+                    super.onFailure(statusCode, headers, errorResponse, e);
                     tagsSink.sendBatch(tags);
                     pending = false;
                     ResultListener.tagsSending = false;
                     setDelayElapsed(true);
                 }
                 @Override
-                public void handleSuccess(int statusCode, m2.e_2[] headers, String responseString) {
-                    super.handleSuccess(statusCode, headers, responseString);
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    super.onSuccess(statusCode, headers, responseString);
                     ResultListener.tagsSending = false;
                     setDelayElapsed(true);
                 }

@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import app.broadcast.LocalBroadcaster;
-import app.http.HttpHeader;
-import app.message.PushBatch;
-import app.message.PushMessage;
+import app.messaging.PushBatch;
+import app.messaging.PushMessage;
 import app.notification.AppSettings;
 import app.notification.NotificationHelper;
 import app.notification.PushLog;
-import app.push.GeofenceController;
+import push.PushManager;
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -35,7 +35,7 @@ final class InAppMessageReceiver extends SuccessResponseHandler {
     }
 
     @Override
-    public void onMessage(int statusCode, HttpHeader[] headers, String responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, String responseBody) {
         PushLog.log(LOG_TAG, "Received message:" + responseBody);
         PushBatch parseResponse = MessageParser.parseResponse(responseBody, this.contextRef);
         if (parseResponse != null) {
@@ -49,20 +49,20 @@ final class InAppMessageReceiver extends SuccessResponseHandler {
                     String logMessage;
                     // Native in-app messages are handed over directly and not logged here
                     if (pushMessage.data.containsKey("inapp_native") && pushMessage.data.get("inapp_native").equals("1")) {
-                        GeofenceController.instance.handleNativeInApp(pushMessage);
+                        PushManager.instance.handleNativeInApp(pushMessage);
                         continue;
                     }
                     // Only a message with an in-app payload and neither title nor text counts as
                     // silent in-app; its intent is queued in pendingIntents and also broadcast.
-                    if (pushMessage.inAppPayload != null && TextUtils.isEmpty(pushMessage.notificationText) && TextUtils.isEmpty(pushMessage.notificationTitle)) {
+                    if (pushMessage.inapp != null && TextUtils.isEmpty(pushMessage.text) && TextUtils.isEmpty(pushMessage.title)) {
                         intent = new Intent("ie.imobile.extremepush.action_message").putExtra("ie.imobile.extremepush.GCMIntenService.extras_push_message", pushMessage).putExtra("inapp_message_broadcast", true);
-                        GeofenceController.pendingIntents.add(intent);
+                        PushManager.pendingIntents.add(intent);
                         LocalBroadcaster.getInstance(context).sendBroadcast(intent);
                         tag = LOG_TAG;
                         logMessage = "Local broadcast sent: in-app intent with action_message";
                     } else {
                         // The "present" event is reported even for messages dropped just below.
-                        GeofenceController.instance.reportEvent("push", pushMessage, "present", null);
+                        PushManager.instance.reportEvent("push", pushMessage, "present", null);
                         if (AppSettings.isForegroundHandlingEnabled(context) && !AppSettings.shouldShowNotificationsInForeground(context)) {
                             // The first condition always holds here, so only immediate processing
                             // decides; without it the message is dropped with nothing shown and
@@ -75,7 +75,7 @@ final class InAppMessageReceiver extends SuccessResponseHandler {
                             tag = LOG_TAG;
                             logMessage = "Local broadcast sent: notification intent with action_message";
                         } else {
-                            NotificationHelper.showNotification(pushMessage, null, this.contextRef.get().getApplicationContext());
+                            NotificationHelper.showPush(this.contextRef.get().getApplicationContext(), pushMessage, null);
                             tag = LOG_TAG;
                             logMessage = "Local broadcast not sent. Notification generated";
                         }

@@ -7,7 +7,8 @@ import android.text.TextUtils;
 import app.notification.AppSettings;
 import app.notification.PushLog;
 import app.notification.PushRegistry;
-import model.InboxBadge;
+import app.messaging.ActivityHolder;
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.ref.WeakReference;
 
@@ -18,29 +19,29 @@ class InboxBadgeHandler extends BaseResponseHandler {
     private WeakReference<Context> contextRef;
     private static final String TAG = "f";
 
-    private InboxBadge badge;
+    private ActivityHolder badge;
 
     public InboxBadgeHandler(Context context, WeakReference<Activity> activity) {
         super(TAG, "Failed to retrieve inboxBadge: ");
         this.contextRef = new WeakReference<>(context);
         // The badge is built once with the caller's activity. It is posted only when the badge id
         // changes.
-        badge = new InboxBadge(activity);
+        badge = new ActivityHolder(activity);
     }
 
     private void clearBadge() {
         // Clearing posts a badge with an empty activity reference.
-        PushRegistry.getInstance().post(new InboxBadge(new WeakReference<Activity>(null)));
+        PushRegistry.getInstance().post(new ActivityHolder(new WeakReference<Activity>(null)));
     }
 
     @Override
-    public void handleFailure(int statusCode, m2.e_2[] headers, String errorResponse, Throwable e) {
-        super.handleFailure(statusCode, headers, errorResponse, e);
+    public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+        super.onFailure(statusCode, headers, errorResponse, e);
         clearBadge();
     }
 
     @Override
-    public void handleSuccess(int statusCode, m2.e_2[] headers, String responseString) {
+    public void onSuccess(int statusCode, Header[] headers, String responseString) {
         Context context = contextRef.get();
         PushLog.debug(TAG, "Caught response: " + responseString);
         // With the context gone, nothing is posted, not even a clear.
@@ -49,7 +50,7 @@ class InboxBadgeHandler extends BaseResponseHandler {
             clearBadge();
             return;
         }
-        String badgeId = PushParser.parseBadge(responseString);
+        String badgeId = MessageParser.parseBadge(responseString);
         String lastBadgeId = String.valueOf(AppSettings.getInboxBadge(context));
         // A new non-empty id is stored and posted. An unchanged or empty id clears instead.
         // Example: stored "3" and parsed "3" clears; parsed "4" stores and posts.

@@ -5,7 +5,8 @@ import android.text.TextUtils;
 
 import app.notification.PushLog;
 import app.notification.PushRegistry;
-import model.Inbox;
+import app.messaging.Identifier;
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.ref.WeakReference;
 
@@ -21,18 +22,18 @@ class InboxResponseHandler extends BaseResponseHandler {
     }
 
     private void clearInbox() {
-        PushRegistry.getInstance().post(new Inbox(null));
+        PushRegistry.getInstance().post(new Identifier(null));
     }
 
     @Override
-    public void handleFailure(int statusCode, m2.e_2[] headers, String errorResponse, Throwable e) {
-        super.handleFailure(statusCode, headers, errorResponse, e);
+    public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable e) {
+        super.onFailure(statusCode, headers, errorResponse, e);
         // Failure posts an empty Inbox so listeners drop the old content.
         clearInbox();
     }
 
     @Override
-    public void handleSuccess(int statusCode, m2.e_2[] headers, String responseString) {
+    public void onSuccess(int statusCode, Header[] headers, String responseString) {
         Context context = contextRef.get();
         PushLog.debug("InboxResponseHandler", "Caught response: " + responseString);
         if (context == null) return;
@@ -40,10 +41,10 @@ class InboxResponseHandler extends BaseResponseHandler {
         if (TextUtils.isEmpty(responseString)) {
             return;
         }
-        String json = PushParser.parseInbox(responseString, context);
+        String json = MessageParser.parseInAppConfig(responseString, context);
         // A response that parses to nothing posts an empty Inbox.
         if (!TextUtils.isEmpty(json)) {
-            PushRegistry.getInstance().post(new Inbox(json));
+            PushRegistry.getInstance().post(new Identifier(json));
         } else {
             clearInbox();
         }

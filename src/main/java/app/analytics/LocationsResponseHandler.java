@@ -14,25 +14,25 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.GeofenceLocation;
+import app.messaging.GeofenceLocation;
 import app.notification.AppSettings;
 import app.notification.PushLog;
-import app.push.GeofenceController;
 import app.store.LocationStore;
-import d1.d_2;
-import d1.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import cz.msebera.android.httpclient.Header;
 import j0.k_2;
-import m2.e_2;
-import z0.b_2;
-import z0.f_2;
-import z0.j_2;
+import location.Geofence;
+import location.GeofencingRequest;
+import location.LocationServices;
+import push.PushManager;
 
 /**
  * Keeps the last registered batch for the async callbacks and, as a static, the last location list
  * that differed from what was stored.
  */
 public final class LocationsResponseHandler extends BaseResponseHandler implements k_2<Status> {
-    private List<b_2> geofences;
+    private List<Geofence> geofences;
     /**
      * Held weakly; once the context is collected, responses are dropped and no geofences are
      * registered.
@@ -57,23 +57,23 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
                 return;
             }
             
-            if (GeofenceController.appContextRef != null) {
+            if (PushManager.contextRef != null) {
                 PushLog.info(this.tag, "Adding geodfences - addGeofences");
-                j_2.a(GeofenceController.appContextRef.get()).n(buildGeofencingRequest(), pendingIntent).b(new d_2<Void>() {
+                LocationServices.a(PushManager.contextRef.get()).addGeofences(buildGeofencingRequest(), pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(i_2<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         try {
-                            if (task.m()) {
+                            if (task.isSuccessful()) {
                                 PushLog.info(tag, geofences.size() + " geofences added");
                                 
                                 // On success, pending locations become the stored geofence JSON
                                 // only if none is stored yet; they are cleared either way.
-                                if (AppSettings.getPendingLocations(GeofenceController.appContextRef.get()) != null) {
+                                if (AppSettings.getPendingLocations(PushManager.contextRef.get()) != null) {
                                     
-                                    if (AppSettings.getGeofencesJson(GeofenceController.appContextRef.get()) == null) {
-                                        AppSettings.setGeofencesJson(GeofenceController.appContextRef.get(), AppSettings.getPendingLocations(GeofenceController.appContextRef.get()));
+                                    if (AppSettings.getGeofencesJson(PushManager.contextRef.get()) == null) {
+                                        AppSettings.setGeofencesJson(PushManager.contextRef.get(), AppSettings.getPendingLocations(PushManager.contextRef.get()));
                                     }
-                                    AppSettings.setPendingLocations(null, GeofenceController.appContextRef.get());
+                                    AppSettings.setPendingLocations(null, PushManager.contextRef.get());
                                 }
                             }
                             else {
@@ -114,15 +114,15 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private f_2 buildGeofencingRequest() {
-        f_2.a_2 builder = new f_2.a_2();
-        builder.d(1);
-        builder.b(this.geofences);
-        return builder.c();
+    private GeofencingRequest buildGeofencingRequest() {
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+        builder.setInitialTrigger(1);
+        builder.addGeofences(this.geofences);
+        return builder.build();
     }
     
     @Override
-    public void I(int i, e_2[] headers, String response) {
+    public void onSuccess(int i, Header[] headers, String response) {
         // Success callback for the locations request; returns without storing anything if the
         // context is gone.
         PushLog.info(this.tag, "Locations: " + response);
@@ -132,7 +132,7 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
             return;
         }
         
-        ArrayList<GeofenceLocation> locations = PushParser.parseLocations(response, context);
+        ArrayList<GeofenceLocation> locations = MessageParser.parseLocations(response, context);
         
         ArrayList<String> removed = new ArrayList<>();
         ArrayList<GeofenceLocation> added = new ArrayList<>();
@@ -141,7 +141,7 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
         
         // Compare the received locations with the previously stored ones
         if (geofenceJson != null) {
-            ArrayList<GeofenceLocation> localLocations = PushParser.parseLocations(geofenceJson, context);
+            ArrayList<GeofenceLocation> localLocations = MessageParser.parseLocations(geofenceJson, context);
             
             for (int j = 0; j < locations.size(); j++) {
                 if (!localLocations.contains(locations.get(j))) {
@@ -175,7 +175,7 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
         // changed.
         if (!removed.isEmpty() || !added.isEmpty()) {
             lastLocations = locations;
-            GeofenceController.handleLocations(locations);
+            PushManager.handleLocations(locations);
         }
         
         // Runs for every response, even when nothing changed.
@@ -186,7 +186,7 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
         // Replaces the previous batch, so callback counts refer to the latest call.
         this.geofences = new ArrayList<>();
         for (GeofenceLocation pointData : geofenceList) {
-            this.geofences.add(new b_2.a_2().d(pointData.id).b(pointData.latitude, pointData.longitude, pointData.radius).c(-1L).e(3).a());
+            this.geofences.add(new Geofence.Builder().setRequestId(pointData.id).setCircularRegion(pointData.latitude, pointData.longitude, pointData.radius).setExpirationDuration(-1L).e(3).build());
         }
         addGeofences();
     }
@@ -204,11 +204,11 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
         try {
             // An empty id list sends no request.
             if (ids.size() > 0) {
-                j_2.a(GeofenceController.appContextRef.get()).o(ids).b(new d_2<Void>() {
+                LocationServices.a(PushManager.contextRef.get()).removeGeofences(ids).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(i_2<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         try {
-                            PushLog.info(tag, task.m() ? ids.size() + " geofences removed" : ids.size() + " geofences not removed");
+                            PushLog.info(tag, task.isSuccessful() ? ids.size() + " geofences removed" : ids.size() + " geofences not removed");
                         }
                         catch (Exception ex) {
                             PushLog.error(tag, ex);

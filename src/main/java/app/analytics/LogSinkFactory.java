@@ -5,8 +5,8 @@ import app.notification.PushLog;
 import java.io.File;
 import java.util.List;
 
-import model.Impression;
-import model.UserTag;
+import app.messaging.Impression;
+import app.messaging.UserTag;
 
 /**
  * {@link HitSink} provider.

@@ -18,9 +18,9 @@ import org.json.JSONObject;
 
 import app.notification.AppSettings;
 import app.notification.PushLog;
-import app.model.GeofenceLocation;
-import app.model.PushBatch;
-import app.model.PushMessage;
+import app.messaging.GeofenceLocation;
+import app.messaging.PushBatch;
+import app.messaging.PushMessage;
 
 /**
  * Parse the response of a Push request.
@@ -266,7 +266,7 @@ public class MessageParser {
 				tmpLocation.longitude = currentLocation.getDouble("longitude");
 				// The radius is narrowed from double to float.
 				tmpLocation.radius = (float) currentLocation.getDouble("radius");
-				tmpLocation.title = currentLocation.optString("title");
+				tmpLocation.label = currentLocation.optString("title");
 
 				locations.add(tmpLocation);
 
@@ -308,7 +308,7 @@ public class MessageParser {
 			if (pushMessage.has("xpush") && (pushMessage.has("locations") || pushMessage.has("ibeacon_uuids"))) {
 				// A config push (xpush plus locations or ibeacon_uuids) is replayed to PushManager
 				// as a 200 response. It is then still parsed as a message below.
-				PushManager p = new PushManager(context.get());
+				LocationsResponseHandler p = new LocationsResponseHandler(context.get());
 				p.onSuccess(200, null, result);
 			}
 
@@ -324,10 +324,10 @@ public class MessageParser {
 					tmpMessage.title = pushMessage.getString(key);
 					break;
 				case "alert":
-					tmpMessage.alert = pushMessage.getString(key);
+					tmpMessage.text = pushMessage.getString(key);
 					break;
 				case "actions":
-					tmpMessage.setActions(parseJsonObjects(pushMessage.getString(key)));
+					tmpMessage.parseActions(parseJsonObjects(pushMessage.getString(key)));
 					break;
 				// u is read only together with um below, so it is not handled on its own.
 				case "u":
@@ -337,7 +337,7 @@ public class MessageParser {
 					// the device id. Any other um value makes u the plain url. Without u, um sets
 					// nothing.
 					if (pushMessage.get("um").equals("inapp") && pushMessage.has("u"))
-						tmpMessage.inAppUrl = pushMessage.getString("u").replaceAll("_id_", app.notification.AppSettings.getDeviceId(context.get()));
+						tmpMessage.inapp = pushMessage.getString("u").replaceAll("_id_", app.notification.AppSettings.getDeviceId(context.get()));
 					else if (pushMessage.has("u"))
 						tmpMessage.url = pushMessage.getString("u");
 					break;
@@ -350,7 +350,7 @@ public class MessageParser {
 					tmpMessage.sound = pushMessage.getString(key);
 					break;
 				case "inapp":
-					tmpMessage.inAppUrl = pushMessage.getString(key).replaceAll("_id_", app.notification.AppSettings.getDeviceId(context.get()));
+					tmpMessage.inapp = pushMessage.getString(key).replaceAll("_id_", app.notification.AppSettings.getDeviceId(context.get()));
 					break;
 				case "deeplink":
 					tmpMessage.deeplink = pushMessage.getString(key);
@@ -362,7 +362,7 @@ public class MessageParser {
 					tmpMessage.picture = pushMessage.getString(key);
 					break;
 				case "cid":
-					tmpMessage.cid = pushMessage.getString(key);
+					tmpMessage.campaignId = pushMessage.getString(key);
 					break;
 				case "badge":
 					tmpMessage.badge = pushMessage.getString(key);
@@ -378,7 +378,7 @@ public class MessageParser {
 				}
 			}
 
-			tmpMessage.extras = personalizationParams;
+			tmpMessage.data = personalizationParams;
 
 			// The replay above has already run before this filter, even when null is returned.
 			if (!(retainPersonalization || isXpush)) {

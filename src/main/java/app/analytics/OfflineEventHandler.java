@@ -8,8 +8,8 @@ import java.io.UnsupportedEncodingException;
 import org.json.JSONException;
 
 import app.tracking.AnalyticsTracker;
-import app.http.HttpCallback;
-import app.header.HttpHeader;
+import com.loopj.android.http.TextHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.notification.AppSettings;
 import app.beacon.IbeaconRegion;
 
@@ -24,7 +24,7 @@ public class OfflineEventHandler extends PushErrorHandler {
 	private String eventType;
 	private IbeaconRegion beacon;
 
-	public OfflineEventHandler(Context context, HttpCallback delegate,
+	public OfflineEventHandler(Context context, TextHttpResponseHandler delegate,
 			Location location, String locationId, String eventType) {
 		super(context, delegate);
 		this.location = location;
@@ -32,14 +32,14 @@ public class OfflineEventHandler extends PushErrorHandler {
 		this.eventType = eventType;
 	}
 
-	public OfflineEventHandler(Context context, HttpCallback delegate,
+	public OfflineEventHandler(Context context, TextHttpResponseHandler delegate,
 			String eventType, Location location) {
 		super(context, delegate);
 		this.eventType = eventType;
 		this.location = location;
 	}
 	
-	public OfflineEventHandler(Context context, HttpCallback delegate,
+	public OfflineEventHandler(Context context, TextHttpResponseHandler delegate,
 			IbeaconRegion beacon, String eventType) {
 		super(context, delegate);
 		this.beacon = beacon;
@@ -47,7 +47,7 @@ public class OfflineEventHandler extends PushErrorHandler {
 	}
 
 	@Override
-	public void onFailure(int status, HttpHeader[] headers, String errorResponse,
+	public void onFailure(int status, Header[] headers, String errorResponse,
 			Throwable throwable) {
 		int code = MessageParser.parseCode(errorResponse);
 		if (code == 901) {

@@ -20,14 +20,14 @@ import org.json.JSONObject;
 import app.notification.AppSettings;
 import app.notification.PushLog;
 import app.notification.SessionTracker;
-import app.ssl.KeyStoreConfig;
-import app.entity.RequestPayload;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
+import cz.msebera.android.httpclient.entity.StringEntity;
 import app.security.KeyStoreTrust;
-import app.http.AsyncHttpClient;
-import app.http.PinnedHttpClient;
-import app.http.RequestCallback;
-import app.model.Impression;
-import app.model.UserTag;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.ResponseHandlerInterface;
+import app.messaging.Impression;
+import app.messaging.UserTag;
 import app.beacon.IbeaconRegion;
 
 /**
@@ -52,7 +52,7 @@ final class PushApiClient {
 	/**
 	 * This client is also used as an AsyncHttpClient, for beacon posts made off the main thread.
 	 */
-	private static PinnedHttpClient backgroundClient;
+	private static SyncHttpClient backgroundClient;
 
 	private static AsyncHttpClient redirectClient;
 
@@ -60,7 +60,7 @@ final class PushApiClient {
 	 * Send actionDelivered Post request to specified url.
 	 * 
 	 */
-	public static void sendActionDelivered(Context context, RequestCallback responseHandler, String messageId,
+	public static void sendActionDelivered(Context context, ResponseHandlerInterface responseHandler, String messageId,
 			JSONObject attributes) {
 
 		// getApiUrl is joined with a path that starts with "/", so a base URL ending in a slash
@@ -83,7 +83,7 @@ final class PushApiClient {
 		}
 	}
 
-	public static void sendActionRedirect(Context context, RequestCallback responseHandler, String messageId,
+	public static void sendActionRedirect(Context context, ResponseHandlerInterface responseHandler, String messageId,
 			String redirectString) {
 		final String url = AppSettings.getRedirectUrl(context);
 		if (TextUtils.equals("url", ""))
@@ -117,7 +117,7 @@ final class PushApiClient {
 	 * Send Ibeaconexit Post request to specified url.
 	 * 
 	 */
-	public static void sendIbeaconExit(Context context, RequestCallback responseHandler,
+	public static void sendIbeaconExit(Context context, ResponseHandlerInterface responseHandler,
 			IbeaconRegion beacon, long timeStamp) {
 
 		final String url = AppSettings.getApiUrl(context) + "/push/api/ibeaconExit";
@@ -149,7 +149,7 @@ final class PushApiClient {
 	 * 
 	 *
 	 */
-	public static void sendIbeaconHit(Context context, RequestCallback responseHandler,
+	public static void sendIbeaconHit(Context context, ResponseHandlerInterface responseHandler,
 			IbeaconRegion beacon, long timeStamp) {
 
 		final String url = AppSettings.getApiUrl(context) + "/push/api/ibeaconHit";
@@ -178,7 +178,7 @@ final class PushApiClient {
 	 * 
 	 *
 	 */
-	public static void sendInbox(Context context, RequestCallback responseHandler) {
+	public static void sendInbox(Context context, ResponseHandlerInterface responseHandler) {
 		final String url = AppSettings.getApiUrl(context) + "/push/api/inboxMobile";
 
 		try {
@@ -201,7 +201,7 @@ final class PushApiClient {
 	 * Send inbox badge Post request to specified url.
 	 * 
 	 */
-	public static void sendInboxBadge(Context context, RequestCallback responseHandler) {
+	public static void sendInboxBadge(Context context, ResponseHandlerInterface responseHandler) {
 		final String url = AppSettings.getApiUrl(context) + "/push/api/inboxBadge";
 		try {
 			ensureClients(context);
@@ -223,7 +223,7 @@ final class PushApiClient {
 	 * Send actionHit Post request to specified url.
 	 * 
 	 */
-	public static void sendActionHit(Context context, RequestCallback responseHandler, String messageId, String title,
+	public static void sendActionHit(Context context, ResponseHandlerInterface responseHandler, String messageId, String title,
 			Integer badge, Integer count, JSONObject payloadObject) {
 
 		final String url = AppSettings.getApiUrl(context) + "/push/api/actionHit";
@@ -247,13 +247,13 @@ final class PushApiClient {
 	 * Send deviceStatistics Post request to specified url.
 	 *
 	 */
-	public static void sendDeviceStatistics(Context context, RequestCallback responseHandler,
+	public static void sendDeviceStatistics(Context context, ResponseHandlerInterface responseHandler,
 			Map<Long, String> sessionData) {
 		final String url = AppSettings.getApiUrl(context) + "/push/api/deviceStatistics";
 
 		try {
 			ensureClients(context);
-			final RequestPayload payload = PayloadBuilder.buildDeviceStatistics(context, sessionData);
+			final StringEntity payload = PayloadBuilder.buildDeviceStatistics(context, sessionData);
 
 			// A null payload means there is nothing to send; the log attributes this to sessions
 			// lasting zero seconds.
@@ -287,13 +287,13 @@ final class PushApiClient {
 	 * Send deviceUpdate Post request to specified url.
 	 * 
 	 */
-	public static void sendDeviceUpdate(Context context, RequestCallback responseHandler, Map<String, String> attributes) {
+	public static void sendDeviceUpdate(Context context, ResponseHandlerInterface responseHandler, Map<String, String> attributes) {
 
 		final String url = AppSettings.getApiUrl(context) + "/push/api/deviceUpdate";
 
 		try {
 			ensureClients(context);
-			final RequestPayload deviceUpdatePayload = PayloadBuilder.buildDeviceUpdate(context, attributes);
+			final StringEntity deviceUpdatePayload = PayloadBuilder.buildDeviceUpdate(context, attributes);
 
 			// A null payload skips the request with no log entry and no callback.
 			if (deviceUpdatePayload == null) {
@@ -315,7 +315,7 @@ final class PushApiClient {
 	 * Send eventHit Post request to specified url.
 	 * 
 	 */
-	public static void sendEventHit(Context context, RequestCallback responseHandler, String category, String event,
+	public static void sendEventHit(Context context, ResponseHandlerInterface responseHandler, String category, String event,
 			String label) {
 
 		final String url = AppSettings.getApiUrl(context) + "/push/api/eventHit";
@@ -340,13 +340,13 @@ final class PushApiClient {
 	 * Send impressionsHit Post request to specified url.
 	 * 
 	 */
-	public static void sendImpressionsHit(Context context, RequestCallback responseHandler,
+	public static void sendImpressionsHit(Context context, ResponseHandlerInterface responseHandler,
 			List<Impression> eventImpressions) {
 		final String url = AppSettings.getApiUrl(context) + "/push/api/impressionsHit";
 
 		try {
 			ensureClients(context);
-			final RequestPayload payload = PayloadBuilder.buildImpressionsHit(context, eventImpressions);
+			final StringEntity payload = PayloadBuilder.buildImpressionsHit(context, eventImpressions);
 
 			pushClient.post(null, url, payload, "application/json", responseHandler);
 
@@ -365,12 +365,12 @@ final class PushApiClient {
 	 * Send tagsHit Post request to specified url.
 	 * 
 	 */
-	public static void sendTagsHit(Context context, RequestCallback responseHandler, List<UserTag> eventTags) {
+	public static void sendTagsHit(Context context, ResponseHandlerInterface responseHandler, List<UserTag> eventTags) {
 		final String url = AppSettings.getApiUrl(context) + "/push/api/tagsHit";
 
 		try {
 			ensureClients(context);
-			final RequestPayload payload = PayloadBuilder.buildTagsHit(context, eventTags);
+			final StringEntity payload = PayloadBuilder.buildTagsHit(context, eventTags);
 
 			pushClient.post(null, url, payload, "application/json", responseHandler);
 
@@ -390,7 +390,7 @@ final class PushApiClient {
 	public static void initClients(Set trustedCertFingerprints) {
 		// All three clients are replaced on every call, and earlier instances are dropped.
 		pushClient = new AsyncHttpClient();
-		backgroundClient = new PinnedHttpClient();
+		backgroundClient = new SyncHttpClient();
 		redirectClient = new AsyncHttpClient();
 
 		try {
@@ -398,13 +398,13 @@ final class PushApiClient {
 			// Trust then comes from the fingerprint set handed to KeyStoreTrust.
 			final KeyStore emptyKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			emptyKeyStore.load(null, null);
-			final KeyStoreConfig trust = new KeyStoreTrust(emptyKeyStore, trustedCertFingerprints);
-			trust.setHostnameVerifier(KeyStoreConfig.HOSTNAME_VERIFIER);
-			pushClient.setKeyStoreConfig(trust);
-			backgroundClient.setKeyStoreConfig(trust);
+			final SSLSocketFactory trust = new KeyStoreTrust(emptyKeyStore, trustedCertFingerprints);
+			trust.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+			pushClient.setSSLSocketFactory(trust);
+			backgroundClient.setSSLSocketFactory(trust);
 		} catch (GeneralSecurityException e) {
 			// On failure the clients are still created and given the user agent, but without the
-			// KeyStoreConfig.
+			// SSLSocketFactory.
 			PushLog.error(TAG, e);
 		} catch (IOException e) {
 			PushLog.error(TAG, e);
@@ -419,7 +419,7 @@ final class PushApiClient {
 	 * Send locationsCheck Post request to specified url.
 	 * 
 	 */
-	public static void sendLocationsCheck(Context context, RequestCallback responseHandler, Location location) {
+	public static void sendLocationsCheck(Context context, ResponseHandlerInterface responseHandler, Location location) {
 		final String url = AppSettings.getApiUrl(context) + "/push/api/locationsCheck";
 
 		try {
@@ -444,7 +444,7 @@ final class PushApiClient {
 	 * Send locationExit Post requests to specified url.
 	 * 
 	 */
-	public static void sendLocationExit(Context context, RequestCallback responseHandler, String locationId,
+	public static void sendLocationExit(Context context, ResponseHandlerInterface responseHandler, String locationId,
 			Location location) {
 		final String url = AppSettings.getApiUrl(context) + "/push/api/locationExit";
 
@@ -467,7 +467,7 @@ final class PushApiClient {
 	 * Send locationHit Post requests to specified url.
 	 * 
 	 */
-	public static void sendLocationHit(Context context, RequestCallback responseHandler, String locationId,
+	public static void sendLocationHit(Context context, ResponseHandlerInterface responseHandler, String locationId,
 			Location location) {
 		final String url = AppSettings.getApiUrl(context) + "/push/api/locationHit";
 
@@ -486,7 +486,7 @@ final class PushApiClient {
 		}
 	}
 
-	public static void sendDeviceCreate(Context context, RequestCallback responseHandler) {
+	public static void sendDeviceCreate(Context context, ResponseHandlerInterface responseHandler) {
 		final String url = AppSettings.getApiUrl(context) + "/push/api/deviceCreate";
 
 		try {

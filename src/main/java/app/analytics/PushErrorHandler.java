@@ -4,15 +4,15 @@ import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
-import app.http.HttpCallback;
-import app.header.HttpHeader;
+import com.loopj.android.http.TextHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.notification.AppSettings;
 
-public class PushErrorHandler extends HttpCallback {
+public class PushErrorHandler extends TextHttpResponseHandler {
 	protected final WeakReference<Context> contextRef;
-	protected final HttpCallback delegate;
+	protected final TextHttpResponseHandler delegate;
 	
-	public PushErrorHandler(Context context, HttpCallback delegate) {
+	public PushErrorHandler(Context context, TextHttpResponseHandler delegate) {
 		this.contextRef = new WeakReference<Context>(context);
 		this.delegate = delegate;
 	}
@@ -23,12 +23,12 @@ public class PushErrorHandler extends HttpCallback {
 	}
 
 	@Override
-	public void onSuccess(int status, HttpHeader[] headers, String response) {
+	public void onSuccess(int status, Header[] headers, String response) {
 		delegate.onSuccess(status, headers, response);
 	}
 
 	@Override
-	public void onFailure(int status, HttpHeader[] headers, String errorResponse,
+	public void onFailure(int status, Header[] headers, String errorResponse,
 			Throwable throwable) {
 		// Code 901 disables sending and clears the stored registration id. The context is weakly
 		// held, so the clear is skipped once the context is gone.

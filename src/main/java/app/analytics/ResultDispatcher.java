@@ -19,17 +19,17 @@ class ResultDispatcher<T> implements HitSink<T> {
     
     @Override
     public void addTag(String response) {
-        listener.onResult(parser.parse(response));
+        listener.add(parser.parse(response));
     }
 
     @Override
     public void addTagWithValue(String response, String value) {
-        listener.onResult(parser.parsePair(response, value));
+        listener.add(parser.parsePair(response, value));
     }
 
     @Override
     public void sendBatch(List<T> inapp) {
-        listener.onBatch(inapp);
+        listener.addAll(inapp);
     }
     
 }

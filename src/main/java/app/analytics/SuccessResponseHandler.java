@@ -1,7 +1,7 @@
 package app.analytics;
 
 import app.notification.PushLog;
-import m2.e_2;
+import cz.msebera.android.httpclient.Header;
 
 public class SuccessResponseHandler extends BaseResponseHandler {
     
@@ -13,7 +13,7 @@ public class SuccessResponseHandler extends BaseResponseHandler {
      * Logs the body only; the response is not parsed.
      */
     @Override
-    public void I(int i, e_2[] headers, String response) {
+    public void onSuccess(int i, Header[] headers, String response) {
         PushLog.info(this.tag, "Success: " + response);
     }
 

@@ -2,7 +2,7 @@ package app.messaging;
 
 import android.content.Context;
 
-import app.analytics.AnalyticsManager;
+import app.analytics.ConnectionManager;
 import app.notification.AppSettings;
 
 public class UserTag
@@ -33,7 +33,7 @@ public class UserTag
         this.tag = tag;
         this.value = value;
 
-        AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
+        ConnectionManager analyticsManager = ConnectionManager.getInstance();
 
         Context ctx = analyticsManager.getContext();
         if (ctx != null) {

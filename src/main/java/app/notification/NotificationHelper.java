@@ -37,9 +37,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.message.PushAction;
-import app.message.PushMessage;
-import app.push.GeofenceController;
+import app.messaging.PushAction;
+import app.messaging.PushMessage;
+import push.PushManager;
 import app.push.R;
 import g.e_2;
 import g.h_2;
@@ -68,10 +68,10 @@ public class NotificationHelper {
                 message.data.put("carouselIndex", "0");
             }
 
-            if (message.iconUrl != null) {
+            if (message.icon != null) {
                 // The icon is downloaded first and cached as base64 under the message id. Carousel
                 // downloads then start at index 0.
-                ImageDownloadTask downloadImageTask = new ImageDownloadTask(message.iconUrl) {
+                ImageDownloadTask downloadImageTask = new ImageDownloadTask(message.icon) {
                     @Override
                     protected void onPostExecute(String imageStream) {
                         super.onPostExecute(imageStream);
@@ -96,7 +96,7 @@ public class NotificationHelper {
 
     public static void showNotification(final Context c, PushMessage message, Intent intent, boolean silent) {
         // Nothing is shown when both the alert and the title are empty.
-        if (TextUtils.isEmpty(message.alert) && TextUtils.isEmpty(message.title)) {
+        if (TextUtils.isEmpty(message.text) && TextUtils.isEmpty(message.title)) {
             return;
         }
 
@@ -141,7 +141,7 @@ public class NotificationHelper {
         e_2.e_3 mBuilder = new e_2.e_3(c)
                 .w(notificationIcon)
                 .l(title)
-                .k(message.alert)
+                .k(message.text)
                 .g(true);
 
         if (notificationColor != -1) {
@@ -185,12 +185,12 @@ public class NotificationHelper {
                 }
             }
 
-            String xp = message.iconUrl;
+            String xp = message.icon;
             // The plain big-text style is used only when there is no icon URL, no picture URL and
             // no wearBackground entry. Any of these takes the image path instead.
-            if (xp == null && message.pictureUrl == null && !message.data.containsKey("wearBackground")) {
+            if (xp == null && message.picture == null && !message.data.containsKey("wearBackground")) {
                 e_2.c_2 bigStyle = new e_2.c_2();
-                bigStyle.h(message.alert);
+                bigStyle.h(message.text);
                 mBuilder.y(bigStyle);
                 if (AppSettings.getWearBackgroundImage(c) != null) {
                     int resourceId = resources.getIdentifier(AppSettings.getWearBackgroundImage(c), "drawable", c.getPackageName());
@@ -257,7 +257,7 @@ public class NotificationHelper {
                  setViewBitmap(remoteView, R.id.carousel_image, image);
 
                  remoteView.setTextViewText(R.id.carousel_title, message.title);
-                 remoteView.setTextViewText(R.id.carousel_text, message.alert);
+                 remoteView.setTextViewText(R.id.carousel_text, message.text);
 
                  if (carouselBitmaps.containsKey(message.id)) {
                     String imgBase64 = NotificationHelper.carouselBitmaps.get(message.id);
@@ -285,7 +285,7 @@ public class NotificationHelper {
 
      public static void openDeeplink(Context context, String deeplink) {
          PushLog.info(logTag, "Handle as deeplink");
-         GeofenceController.instance.handleDeeplink(deeplink);
+         PushManager.instance.handleDeeplink(deeplink);
      }
 
      /* - Open URL - */

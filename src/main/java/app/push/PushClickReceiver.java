@@ -7,12 +7,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.analytics.ConnectionManager;
-import app.message.PushAction;
-import app.message.PushMessage;
+import app.messaging.PushAction;
+import app.messaging.PushMessage;
 import app.notification.AppSettings;
 import app.notification.NotificationHelper;
 import app.notification.PushLog;
 import app.persistence.AppPersistence;
+import push.PushManager;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -137,8 +138,8 @@ public class PushClickReceiver {
                         Integer actionPerformed;
                         Intent actionIntent;
                         AppPersistence.getInstance(context).cancelPush(Integer.valueOf(pushMessage.id));
-                        pushActions.get(i).flag.equals("1");
-                        if (!pushActions.get(i).url.equals("null") && !pushActions.get(i).target.equals("foreground")) {
+                        pushActions.get(i).dismiss.equals("1");
+                        if (!pushActions.get(i).url.equals("null") && !pushActions.get(i).mode.equals("foreground")) {
                             PushLog.debug(TAG, "type = url");
                             String URL = pushActions.get(i).url;
                             Uri uri = Uri.parse(URLDecoder.decode(URLDecoder.decode(URL)));
@@ -157,10 +158,10 @@ public class PushClickReceiver {
                             pushManager.handleDeeplink(pushActions.get(i).deeplink);
                             actionPerformed = 1;
                             pushReportClicked = null;
-                        } else if (pushActions.get(i).intentJson != null) {
+                        } else if (pushActions.get(i).intent != null) {
                             try {
                                 JSONObject deepLink = pushActions
-                                        .get(i).intentJson;
+                                        .get(i).intent;
                                 Intent in = new Intent(deepLink.getString("action"));
                                 if (deepLink.has("data")) {
                                     in.setData(Uri.parse(deepLink.getString("data")));
@@ -200,7 +201,7 @@ public class PushClickReceiver {
                                 PushLog.error(TAG, e.getMessage());
                             }
                         }
-                        if (pushActions.get(i).target.equals("foreground")) {
+                        if (pushActions.get(i).mode.equals("foreground")) {
                             String applicationPackage = context.getApplicationContext().getPackageName();
                             String activityClassName = AppSettings.getNotificationActivity(context);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-import app.message.PushMessage;
+import app.messaging.PushMessage;
 
 /**
  * Push notification callback interface for PushMessage and a map of data.

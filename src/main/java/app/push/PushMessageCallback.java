@@ -1,6 +1,6 @@
 package app.push;
 
-import app.message.PushMessage;
+import app.messaging.PushMessage;
 
 /**
  * Push notification callback interface for PushMessage.

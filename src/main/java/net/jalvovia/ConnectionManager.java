@@ -2,8 +2,8 @@ package net.jalvovia;
 
 import java.util.concurrent.TimeUnit;
 
-import pool.ConnectionPool;
-import routing.HttpRoute;
+import cz.msebera.android.httpclient.pool.ConnPool;
+import cz.msebera.android.httpclient.conn.routing.HttpRoute;
 
 /**
  * Hands out connections per route and takes them back. A released connection may be reused for the
@@ -32,9 +32,9 @@ public interface ConnectionManager {
     void releaseConnection(ManagedConnection conn, long validDuration, TimeUnit timeUnit);
 
     /**
-     * Returns the underlying {@link ConnectionPool}.
+     * Returns the underlying {@link ConnPool}.
      */
-    ConnectionPool getPool();
+    ConnPool getPool();
 
     void shutdown();
 

@@ -1,7 +1,7 @@
 package net.jalvovia;
 
-import pool.ConnectionPool;
-import protocol.HttpContext;
+import cz.msebera.android.httpclient.pool.ConnPool;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * Builds a ConnectionManager bound to the given context and connection pool.
@@ -9,5 +9,5 @@ import protocol.HttpContext;
 @Deprecated
 public interface ConnectionManagerFactory {
 
-    ConnectionManager createManager(HttpContext context, ConnectionPool pool);
+    ConnectionManager createManager(HttpContext context, ConnPool pool);
 }

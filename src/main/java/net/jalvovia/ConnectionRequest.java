@@ -20,7 +20,7 @@ public interface ConnectionRequest {
      * @throws InterruptedException if the calling thread is interrupted while waiting
      */
     ManagedConnection awaitConnection (long timeout, TimeUnit timeUnit)
-        throws InterruptedException, WaitTimeoutException;
+        throws InterruptedException, PoolTimeoutException;
 
 
 }

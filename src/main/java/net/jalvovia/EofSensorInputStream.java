@@ -3,7 +3,7 @@ package net.jalvovia;
 import java.io.IOException;
 import java.io.InputStream;
 
-import util.Args;
+import cz.msebera.android.httpclient.util.Args;
 
 /**
  * Stream that can detect when the end of the underlying stream has been reached.

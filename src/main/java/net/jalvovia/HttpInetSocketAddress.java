@@ -3,8 +3,8 @@ package net.jalvovia;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-import httpcore.HttpHost;
-import util.Args;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.util.Args;
 
 /**
  * Socket address that also keeps the HTTP host it was built for, so the host name stays available

@@ -5,11 +5,11 @@ import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.util.concurrent.TimeUnit;
 
-import httpcore.HttpConnection;
-import httpcore.HttpHost;
-import protocol.HttpContext;
-import request.HttpRequest;
-import routing.HttpRoute;
+import cz.msebera.android.httpclient.HttpConnection;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.protocol.HttpContext;
+import cz.msebera.android.httpclient.HttpRequest;
+import cz.msebera.android.httpclient.conn.routing.HttpRoute;
 
 /**
  * Connection handed out by a ConnectionManager, with route, SSL session and abort/release control.

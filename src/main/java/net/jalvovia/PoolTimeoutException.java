@@ -2,7 +2,7 @@ package net.jalvovia;
 
 import java.io.InterruptedIOException;
 
-import httpcore.HttpHost;
+import cz.msebera.android.httpclient.HttpHost;
 
 /**
  * InterruptedIOException with a message. The only constructor leaves host null.

@@ -5,10 +5,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketException;
 
-import entity.EntityWrapper;
-import httpcore.HttpEntity;
-import util.Args;
-import util.Streams;
+import cz.msebera.android.httpclient.entity.HttpEntityWrapper;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.util.Args;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 /**
  * Wraps a response entity and gives its connection back once the content is consumed, fully
@@ -16,7 +16,7 @@ import util.Streams;
  * reusable; otherwise it is shut down.
  */
 @Deprecated
-public class ReleasingEntity extends EntityWrapper implements ConnectionHolder, StreamListener {
+public class ReleasingEntity extends HttpEntityWrapper implements ConnectionHolder, StreamListener {
 
     protected ManagedConnection connection;
 
@@ -56,13 +56,34 @@ public class ReleasingEntity extends EntityWrapper implements ConnectionHolder, 
             // Leftover content is drained before the connection is marked reusable, so the next
             // exchange does not read stale bytes.
             if (this.reusable) {
-                Streams.consume(wrappedEntity);
+                EntityUtils.consume(wrappedEntity);
                 this.connection.markReusable();
             } else {
                 this.connection.shutdownConnection();
             }
         } finally {
             detachConnection();
+        }
+    }
+
+    @Override
+    public void release() {
+        try {
+            releaseConnection();
+        } catch (final IOException ignored) {
+            // the connection is detached either way
+        }
+    }
+
+    @Override
+    public void abort() {
+        final ManagedConnection connection = this.connection;
+        if (connection != null) {
+            try {
+                connection.abort();
+            } finally {
+                this.connection = null;
+            }
         }
     }
 

@@ -1,14 +1,14 @@
 package net.jalvovia;
 
-import httpcore.RouteConnection;
-import routing.HttpRoute;
+import cz.msebera.android.httpclient.HttpInetConnection;
+import cz.msebera.android.httpclient.conn.routing.HttpRoute;
 
 /**
  * Route-aware connection interface.
  *
  */
 @Deprecated
-public interface RoutedConnection extends RouteConnection {
+public interface RoutedConnection extends HttpInetConnection {
 
     /**
      * Returns the route.

@@ -4,17 +4,17 @@ import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.net.SocketException;
 
-import httpcore.HttpConnection;
-import httpcore.HttpHost;
-import httpcore.RouteConnection;
-import protocol.HttpContext;
+import cz.msebera.android.httpclient.HttpConnection;
+import cz.msebera.android.httpclient.HttpHost;
+import cz.msebera.android.httpclient.HttpInetConnection;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * Connection backed by a java.net.Socket and bound to a target host, either plainly or through
  * bindSecureSocket with a secure flag and context.
  */
 @Deprecated
-public interface SocketConnection extends HttpConnection, RouteConnection {
+public interface SocketConnection extends HttpConnection, HttpInetConnection {
 
     Socket getSocket();
 

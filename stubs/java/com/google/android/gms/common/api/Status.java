@@ -1,0 +1,21 @@
+/* Stand-in for Google Play services' Status: a status code; g() tells success (code 0 or less). */
+package com.google.android.gms.common.api;
+
+public final class Status {
+    public static final Status SUCCESS = new Status(0);
+
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    /** True for a success. */
+    public boolean g() {
+        return statusCode <= 0;
+    }
+}

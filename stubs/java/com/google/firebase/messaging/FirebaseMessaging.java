@@ -1,0 +1,35 @@
+/* Stand-in for Firebase Cloud Messaging's FirebaseMessaging: hands out this install's push token. */
+package com.google.firebase.messaging;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.android.gms.tasks.Task;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    /** Completes with this install's token, made once and kept; fails when the app was never initialised. */
+    public synchronized Task<String> getToken() {
+        Task<String> task = new Task<>();
+        Context context = e1.d_2.getApplicationContext();
+        if (context == null) {
+            task.setException(new IllegalStateException("Default FirebaseApp is not initialized"));
+            return task;
+        }
+        SharedPreferences prefs = context.getSharedPreferences("messaging_token", Context.MODE_PRIVATE);
+        String token = prefs.getString("token", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            prefs.edit().putString("token", token).commit();
+        }
+        task.setResult(token);
+        return task;
+    }
+}
