@@ -59,7 +59,7 @@ public class GeofenceManager {
 
 			if (AppSettings.getPushToken(PushManager.contextRef.get()) != null && !AppSettings.getPushToken(PushManager.contextRef.get()).equals("")) {
 				LocationsResponseHandler locationsResponseHandler = new LocationsResponseHandler(PushManager.contextRef.get());
-				locationsResponseHandler.onSuccess(200, null, AppSettings.getPushToken(PushManager.contextRef.get()));
+				locationsResponseHandler.onSuccess(200, null, AppSettings.getLocationsJson(PushManager.contextRef.get()));
 			}
 
 			// A count of 0 means the API is ready and no geofence exists yet. Only then is one
@@ -115,8 +115,8 @@ public class GeofenceManager {
 					Intent intent = new Intent(PushManager.contextRef.get(), GeoLocationBroadcastReceiver.class);
 					intent.setAction("location_check");
 					// Uses the same action as LocationChecker, so geofence events arrive as
-					// location_check. FLAG_IMMUTABLE is required for PendingIntents from API 31.
-					pendingIntent = PendingIntent.getBroadcast(PushManager.contextRef.get(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+					// location_check. FLAG_MUTABLE lets the geofence event fill in its extras.
+					pendingIntent = PendingIntent.getBroadcast(PushManager.contextRef.get(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 					LocationServices.a(PushManager.contextRef.get()).addGeofences(geofencingRequest, pendingIntent)
 							.addOnCompleteListener(new OnCompleteListener<Void>() {

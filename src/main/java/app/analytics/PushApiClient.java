@@ -450,7 +450,7 @@ final class PushApiClient {
 
 		try {
 			ensureClients(context);
-			pushClient.post(null, url, PayloadBuilder.buildLocationExit(context, locationId, location),
+			pushClient.post(null, url, PayloadBuilder.body(PayloadBuilder.buildLocationExit(context, locationId, location)),
 					"application/json", responseHandler);
 
 			PushLog.debug(TAG, "Sent request to: " + url + " with locationId: " + locationId);
@@ -473,7 +473,7 @@ final class PushApiClient {
 
 		try {
 			ensureClients(context);
-			pushClient.post(null, url, PayloadBuilder.buildLocationHit(context, locationId, location),
+			pushClient.post(null, url, PayloadBuilder.body(PayloadBuilder.buildLocationHit(context, locationId, location)),
 					"application/json", responseHandler);
 
 			PushLog.debug(TAG, "Sent request to: " + url + " with locationId: " + locationId);

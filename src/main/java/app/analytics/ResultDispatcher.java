@@ -20,11 +20,13 @@ class ResultDispatcher<T> implements HitSink<T> {
     @Override
     public void addTag(String response) {
         listener.add(parser.parse(response));
+        if (batched) listener.flushTags(parser); else listener.flushImpressions(parser);
     }
 
     @Override
     public void addTagWithValue(String response, String value) {
         listener.add(parser.parsePair(response, value));
+        if (batched) listener.flushTags(parser); else listener.flushImpressions(parser);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class PushAction {
         JSONObject json = new JSONObject();
 
         try {
-            // Every value is written as a quoted string. A null dismiss becomes the text "null",
-            // and the intent object is stored as its text form, not as a nested object.
+            // Every value but the intent object is written as a quoted string. A null dismiss
+            // becomes the text "null", and the intent object is written as a nested object.
             String jsonObject = "{\"dismiss\" : \""+dismiss+"\"";
             if(id!=null)
                 jsonObject+=",\"id\" : \""+id+"\"";
@@ -45,7 +45,7 @@ public class PushAction {
             // A missing intent, deeplink or url is written as the string "null", not JSON null. A
             // missing id or title is left out instead.
             if(intent!=null)
-                jsonObject+=",\"intent\" : \""+intent+"\"";
+                jsonObject+=",\"intent\" : "+intent;
             else
                 jsonObject+=",\"intent\" : \"null\"";
 

@@ -427,7 +427,19 @@ public class NotificationHelper {
         }
     }
 
-    public static void prepareCarouselViews(Context c, RemoteViews carouselView, PushMessage message) {}
+    public static void prepareCarouselViews(Context c, RemoteViews carouselView, PushMessage message) {
+        // Each arrow gets its own PendingIntent: the action names the button and the message id.
+        String[] buttons = {"leftButton", "rightButton"};
+        int[] viewIds = {R.id.carousel_left, R.id.carousel_right};
+        for (int i = 0; i < buttons.length; i++) {
+            Intent intent = new Intent(c, OnclickPushActivity.class);
+            intent.setAction(buttons[i] + message.id);
+            intent.putExtra("ie.imobile.extremepush.GCMIntenService.extras_push_message", message);
+            intent.putExtra("carouselButton", buttons[i]);
+            carouselView.setOnClickPendingIntent(viewIds[i], PendingIntent.getActivity(c, Integer.parseInt(message.id),
+                    intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+        }
+    }
 
     /**
      * Downloads the carousel images one at a time. Each completion stores the image under its

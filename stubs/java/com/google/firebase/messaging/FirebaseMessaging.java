@@ -3,6 +3,8 @@ package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 
@@ -15,7 +17,10 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    /** Completes with this install's token, made once and kept; fails when the app was never initialised. */
+    /**
+     * Completes, on the main thread as the service answers, with this install's token, made once
+     * and kept; fails when the app was never initialised.
+     */
     public synchronized Task<String> getToken() {
         Task<String> task = new Task<>();
         Context context = e1.d_2.getApplicationContext();
@@ -29,7 +34,8 @@ public class FirebaseMessaging {
             token = UUID.randomUUID().toString();
             prefs.edit().putString("token", token).commit();
         }
-        task.setResult(token);
+        final String result = token;
+        new Handler(Looper.getMainLooper()).post(() -> task.setResult(result));
         return task;
     }
 }

@@ -1,0 +1,10 @@
+package app.location;
+
+import android.location.Location;
+
+import com.google.android.gms.common.api.Status;
+
+/** Receives the answer of a location lookup. */
+abstract class PayloadBuilder {
+    public abstract void onLocationResult(Status status, Location location);
+}
