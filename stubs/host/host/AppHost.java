@@ -15,9 +15,11 @@ import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.os.Looper;
 import android.os.Parcel;
 import android.service.notification.StatusBarNotification;
@@ -27,6 +29,7 @@ import android.webkit.WebView;
 
 import com.mellara.cabs2.MainActivity;
 
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,11 +52,13 @@ import org.robolectric.shadows.ShadowDialog;
 import app.analytics.ConnectionManager;
 import app.beacon.IbeaconRegion;
 import app.notification.AppSettings;
+import app.notification.LifecycleMonitor;
 import app.notification.NotificationHelper;
 import channel.MethodChannel;
 import ie.imobile.extremepush.receivers.CoreBroadcastReceiver;
 import ie.imobile.extremepush.ui.OnclickPushActivity;
 import ie.imobile.extremepush.util.ImageHandlerJobService;
+import location.DeviceLocation;
 import push.PushManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,23 +72,40 @@ public class AppHost {
     private final Set<Integer> jobsRun = new HashSet<>();
     private int broadcastsSeen;
     private Dialog dialog;
+    private List<String> geofences = new ArrayList<>();
+    private int locationRequests;
+    private String carouselImages = "{}";
 
     @Test
     public void run() throws Exception {
+        // Robolectric prints each explicit broadcast it delivers; the host shows its own lines only
+        System.setErr(new PrintStream(System.err, true) {
+            @Override
+            public PrintStream format(String format, Object... args) {
+                return format.startsWith("Intent = ") ? this : super.format(format, args);
+            }
+        });
         app = RuntimeEnvironment.getApplication();
         print("app started: " + app.getClass().getSimpleName() + ", API " + AppSettings.getApiUrl(app));
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isBlank()) continue;
+            String[] words = step.trim().split("\\s+");
+            // grant, fix and set before any other step come before the app's activity opens
+            if (main == null && !Set.of("grant", "fix", "set").contains(words[0])) open();
             print("> " + step.trim());
             try {
-                play(step.trim().split("\\s+"));
+                play(words);
             } catch (Exception e) {
                 print("  step failed: " + e);
             }
-            settle();
+            if (main != null) settle();
         }
+        if (main == null) open();
+    }
+
+    private void open() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
     }
 
     private void play(String[] w) throws Exception {
@@ -123,9 +146,13 @@ public class AppHost {
                 send(PendingIntent.getActivity(app, Integer.parseInt(w[1]), arrow, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
                 break;
             }
-            case "swipe":
-                send(notification(w[1]).deleteIntent);
+            case "swipe": {
+                // the system takes the notification away, then tells the app
+                PendingIntent deleted = notification(w[1]).deleteIntent;
+                manager().cancel(Integer.parseInt(w[1]));
+                send(deleted);
                 break;
+            }
             case "beacon": {
                 IbeaconRegion beacon = new IbeaconRegion(w[2], Integer.parseInt(w[3]), Integer.parseInt(w[4]));
                 long seconds = w.length > 5 ? Long.parseLong(w[5]) : 0;
@@ -133,13 +160,34 @@ public class AppHost {
                 else ConnectionManager.getInstance().sendBeaconExit(app, beacon, seconds);
                 break;
             }
+            case "grant":
+                shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+                break;
+            case "fix": {
+                Location fix = new Location("host");
+                fix.setLatitude(Double.parseDouble(w[1]));
+                fix.setLongitude(Double.parseDouble(w[2]));
+                fix.setTime(System.currentTimeMillis());
+                DeviceLocation.setFix(fix);
+                break;
+            }
+            case "enter":
+            case "exit":
+                if (!(w[0].equals("enter") ? DeviceLocation.enter(w[1]) : DeviceLocation.exit(w[1]))) print("  no geofence " + w[1] + " watches that");
+                break;
+            case "geoerror":
+                DeviceLocation.error(Integer.parseInt(w[1]));
+                break;
             case "set":
                 set(w[1].split("=", 2));
                 break;
             case "restart":
+                // a new process starts with no lifecycle callbacks registered
+                app.unregisterActivityLifecycleCallbacks(LifecycleMonitor.getInstance());
                 app.onCreate();
                 break;
             case "callbacks":
+                app.unregisterActivityLifecycleCallbacks(LifecycleMonitor.getInstance());
                 new PushManager.Builder(AppSettings.getAppKey(app), AppSettings.getSenderId(app))
                         .setPushMessageCallback(m -> print("  [callback] push message " + m.id + ": " + m.title))
                         .setPushDataCallback((m, data, c) -> print("  [callback] push data " + data))
@@ -251,9 +299,22 @@ public class AppHost {
         dialog = latest != null && latest.isShowing() ? latest : null;
         List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
         for (Intent b : broadcasts.subList(broadcastsSeen, broadcasts.size())) {
-            if (b.getAction() != null && b.getAction().startsWith("ie.imobile.extremepush.action")) print("  [broadcast] " + b.getAction() + " " + b.getExtras().keySet());
+            if (b.getAction() != null && b.getAction().startsWith("ie.imobile.extremepush.action")) print("  [broadcast] " + b.getAction() + " " + new ArrayList<>(b.getExtras().keySet()));
         }
         broadcastsSeen = broadcasts.size();
+        List<String> fences = new ArrayList<>();
+        for (String id : DeviceLocation.geofenceIds()) {
+            location.Geofence g = DeviceLocation.geofence(id);
+            fences.add(id + "@" + g.getLatitude() + "," + g.getLongitude() + "/" + g.getRadius() + "m");
+        }
+        if (!fences.equals(geofences)) print("  [geofences] " + fences);
+        geofences = fences;
+        JSONObject carousel = NotificationHelper.readJsonFile(app.getFilesDir().getPath() + "ie.imobile.extremepush.CAROUSEL_IMAGES.json");
+        if (!carousel.toString().equals(carouselImages)) print("  [carousel images stored] " + carousel.names());
+        carouselImages = carousel.toString();
+        int requests = DeviceLocation.requests().size();
+        if (requests != locationRequests) print("  [location requests] " + requests);
+        locationRequests = requests;
     }
 
     private static WebView find(View view) {
