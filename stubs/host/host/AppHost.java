@@ -72,6 +72,7 @@ public class AppHost {
     private final Set<Integer> jobsRun = new HashSet<>();
     private int broadcastsSeen;
     private Dialog dialog;
+    private final List<ActivityController<?>> finished = new ArrayList<>();
     private List<String> geofences = new ArrayList<>();
     private int locationRequests;
     private String carouselImages = "{}";
@@ -272,12 +273,16 @@ public class AppHost {
             parcel.recycle();
             copy.setExtrasClassLoader(app.getClassLoader());
             if (intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                main.pause().stop();
+                ActivityController<MainActivity> old = main;
                 main = Robolectric.buildActivity(MainActivity.class, copy).setup();
+                old.pause().stop();
             } else {
-                Robolectric.buildActivity(OnclickPushActivity.class, copy).setup();
+                finished.add(Robolectric.buildActivity(OnclickPushActivity.class, copy).setup());
             }
         }
+        // a finished activity stops once what it started is in front
+        for (ActivityController<?> done : finished) done.pause().stop().destroy();
+        finished.clear();
     }
 
     private void report() {

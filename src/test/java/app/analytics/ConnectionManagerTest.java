@@ -11,28 +11,16 @@ import android.location.Location;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.mellara.cabs2.AppTestCase;
 import com.mellara.cabs2.MainActivity;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,41 +109,14 @@ public class ConnectionManagerTest extends AppTestCase {
 
     @Test
     public void onlyAServerWhosePinnedFingerprintIsSetIsTrusted() throws Exception {
-        char[] password = "secret".toCharArray();
-        File keys = new File(Files.createTempDirectory("tls").toFile(), "server.p12");
-        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "s",
-                "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "PKCS12",
-                "-keystore", keys.getPath(), "-storepass", "secret").start().waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keys)) {
-            store.load(in, password);
-        }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(store, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(factory.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        List<String> got = new CopyOnWriteArrayList<>();
-        https.createContext("/", ex -> {
-            got.add(new String(ex.getRequestBody().readAllBytes()));
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
-        https.start();
-        HexFormat hex = HexFormat.ofDelimiter(":").withUpperCase();
-        try {
-            AppSettings.prefs(app()).edit().putString("api_url", "https://localhost:" + https.getAddress().getPort()).commit();
-            trust(hex.formatHex(new byte[32]));
-            PushManager.instance.hitEvent("refused");
-            Thread.sleep(1000);
-            assertEquals("[]", got.toString());
-            trust(hex.formatHex(MessageDigest.getInstance("SHA-256").digest(store.getCertificate("s").getEncoded())));
-            PushManager.instance.hitEvent("accepted");
-            waitFor(() -> got.toString().contains("\"accepted\""));
-        } finally {
-            https.stop(0);
-        }
+        String fingerprint = server.serveTls(8766);
+        AppSettings.prefs(app()).edit().putString("api_url", "https://localhost:8766").commit();
+        trust("00");
+        PushManager.instance.hitEvent("refused");
+        assertNull(poll("eventHit", 1500));
+        trust(fingerprint);
+        PushManager.instance.hitEvent("accepted");
+        assertEquals("accepted", await("eventHit").getString("event"));
     }
 
     @Test
