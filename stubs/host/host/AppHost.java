@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.analytics.ConnectionManager;
 import app.beacon.IbeaconRegion;
@@ -75,6 +76,7 @@ public class AppHost {
     private final List<ActivityController<?>> finished = new ArrayList<>();
     private List<String> geofences = new ArrayList<>();
     private int locationRequests;
+    private int logsSeen;
     private String carouselImages = "{}";
 
     @Test
@@ -317,6 +319,12 @@ public class AppHost {
         JSONObject carousel = NotificationHelper.readJsonFile(app.getFilesDir().getPath() + "ie.imobile.extremepush.CAROUSEL_IMAGES.json");
         if (!carousel.toString().equals(carouselImages)) print("  [carousel images stored] " + carousel.names());
         carouselImages = carousel.toString();
+        // the location side's log: permission retries and geofencing errors
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (ShadowLog.LogItem item : logs.subList(logsSeen, logs.size())) {
+            if (Set.of("a", "GeoLocationReceiver", "ProxymityAlertReceiver", "Geofence").contains(item.tag) && !item.msg.startsWith("Google API")) print("  [log] " + item.msg);
+        }
+        logsSeen = logs.size();
         int requests = DeviceLocation.requests().size();
         if (requests != locationRequests) print("  [location requests] " + requests);
         locationRequests = requests;
