@@ -193,10 +193,6 @@ public class AppSettings {
         putString(context, "inapp_base_url", baseUrl);
     }
 
-    public static long getInAppMaxAge(Context context) {
-        return prefs(context).getLong("inapp_max_age", 0L);
-    }
-
     public static void setInAppMaxAge(long maxAge, Context context) {
         prefs(context).edit().putLong("inapp_max_age", maxAge).apply();
     }

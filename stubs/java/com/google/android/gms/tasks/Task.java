@@ -14,10 +14,6 @@ public class Task<T> {
     private T result;
     private Exception exception;
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && successful;
     }
@@ -27,10 +23,6 @@ public class Task<T> {
             throw new IllegalStateException("Task not successful", exception);
         }
         return result;
-    }
-
-    public synchronized Exception getException() {
-        return exception;
     }
 
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {

@@ -10,10 +10,6 @@ public final class Status {
         this.statusCode = statusCode;
     }
 
-    public int getStatusCode() {
-        return statusCode;
-    }
-
     /** True for a success. */
     public boolean g() {
         return statusCode <= 0;
