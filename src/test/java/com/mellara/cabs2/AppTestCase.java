@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -64,10 +65,13 @@ public abstract class AppTestCase {
             idle();
             List<String> lines = server.requests();
             for (int i = Math.max(seen, cursors.getOrDefault(name, 0)); i < lines.size(); i++) {
-                if (lines.get(i).startsWith(prefix)) {
-                    cursors.put(name, i + 1);
-                    return new JSONObject(lines.get(i).substring(prefix.length()));
-                }
+                if (!lines.get(i).startsWith(prefix)) continue;
+                JSONObject body = new JSONObject(lines.get(i).substring(prefix.length()));
+                String device = body.optString("device_id");
+                // a late request of an earlier test's device is not this test's
+                if (!device.isEmpty() && !device.equals(AppSettings.getDeviceId(app()))) continue;
+                cursors.put(name, i + 1);
+                return body;
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -83,8 +87,17 @@ public abstract class AppTestCase {
 
     @After
     public void newProcess() throws Exception {
+        // the registration's answer comes to the main looper: it is not left for the next test
+        for (long end = System.currentTimeMillis() + 5000; AppSettings.getDeviceId(app()).isEmpty() && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(20);
+        }
         idle();
         seen = server.requests().size();
+        // this process's ConnectionManager sends nothing more, its thread ends
+        Object manager = get("app.analytics.ConnectionManager", "instance");
+        set(manager, "sendingEnabled", false);
+        ((HandlerThread) get("app.analytics.ConnectionManager", "handlerThread", manager)).quit();
         set("app.analytics.ConnectionManager", "instance", null);
         set("app.analytics.ResultListener", "tagsSending", false);
         set("app.analytics.ResultListener", "impressionsSending", false);
@@ -119,5 +132,11 @@ public abstract class AppTestCase {
         Field field = Class.forName(type).getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    private static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 }
