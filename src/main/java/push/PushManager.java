@@ -218,10 +218,10 @@ public class PushManager {
                 // A foreground button: PushClickReceiver opens the app before reporting it.
                 ConnectionManager.getInstance().sendHitAction(activity, message.id, clicked, 1, null, null);
             }
-            // An action without a url or deeplink holds the text "null".
+            // An action without a url or deeplink holds the text "null"; a button's deeplink was handled on the tap.
             if (isSet(message.url)) {
                 NotificationHelper.openUrl(activity, message.url);
-            } else if (isSet(message.deeplink)) {
+            } else if (clicked == null && isSet(message.deeplink)) {
                 NotificationHelper.openDeeplink(activity, message.deeplink);
             }
         }

@@ -20,6 +20,7 @@ import com.mellara.cabs2.AppTestCase;
 import com.mellara.cabs2.MainActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -126,10 +127,16 @@ public class InboxAndCallbacksTest extends AppTestCase {
         String button = "[{\"id\":\"b\",\"title\":\"Go\",\"deeplink\":\"cabs://ride\",\"mode\":\"background\"}]";
         push("xpush", "1", "id", "67", "alert", "Ride", "actions", button);
         assertEquals("cabs://ride", tap(shown(67).actions[0].actionIntent).get(1).getDataString());
+        String foreground = "[{\"id\":\"f\",\"title\":\"Open\",\"deeplink\":\"cabs://fg\"}]";
+        push("xpush", "1", "id", "65", "alert", "Ride", "actions", foreground);
+        assertEquals(1, tap(shown(65).actions[0].actionIntent).stream().filter(i -> "cabs://fg".equals(i.getDataString())).count());
         callbacks(true);
         push("xpush", "1", "id", "68", "alert", "Ride", "actions", button);
         assertEquals(1, tap(shown(68).actions[0].actionIntent).size());
         assertTrue(got.containsAll(List.of("message 68", "legacyPush 68", "data {}", "cabs://ride " + app())));
+        push("xpush", "1", "id", "66", "alert", "Ride", "actions", foreground);
+        tap(shown(66).actions[0].actionIntent);
+        assertEquals(1, Collections.frequency(got, "cabs://fg " + app()));
     }
 
     @Test
