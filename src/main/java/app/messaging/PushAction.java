@@ -35,12 +35,12 @@ public class PushAction {
         try {
             // Every value but the intent object is written as a quoted string. A null dismiss
             // becomes the text "null", and the intent object is written as a nested object.
-            String jsonObject = "{\"dismiss\" : \""+dismiss+"\"";
+            String jsonObject = "{\"dismiss\" : "+JSONObject.quote(String.valueOf(dismiss));
             if(id!=null)
-                jsonObject+=",\"id\" : \""+id+"\"";
+                jsonObject+=",\"id\" : "+JSONObject.quote(id);
 
             if(title!=null)
-                jsonObject+=",\"title\" : \""+title+"\"";
+                jsonObject+=",\"title\" : "+JSONObject.quote(title);
 
             // A missing intent, deeplink or url is written as the string "null", not JSON null. A
             // missing id or title is left out instead.
@@ -50,18 +50,18 @@ public class PushAction {
                 jsonObject+=",\"intent\" : \"null\"";
 
             if(deeplink!=null)
-                jsonObject+=",\"deeplink\" : \""+deeplink+"\"";
+                jsonObject+=",\"deeplink\" : "+JSONObject.quote(deeplink);
             else
                 jsonObject+=",\"deeplink\" : \"null\"";
 
             if(url!=null)
-                jsonObject+=",\"url\" : \""+url+"\"";
+                jsonObject+=",\"url\" : "+JSONObject.quote(url);
             else
                 jsonObject+=",\"url\" : \"null\"";
 
             // A null mode is written as "foreground", which matches the Builder default.
             if(mode!=null)
-                jsonObject+=",\"mode\" : \""+mode+"\"";
+                jsonObject+=",\"mode\" : "+JSONObject.quote(mode);
             else
                 jsonObject+=",\"mode\" : \"foreground\"";
 

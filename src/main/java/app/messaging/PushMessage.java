@@ -1,5 +1,6 @@
 package app.messaging;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -101,9 +102,9 @@ public final class PushMessage implements Parcelable
 	private void decodeActions(String actions){
 
 		try {
-			// Decoding runs first, so a '+' in the text becomes a space. Malformed JSON or a
-			// missing "actions" array is only printed and leaves actions empty. An empty string is
-			// skipped.
+			// Decoding runs first and gives back the text writeToParcel encoded. Malformed JSON or
+			// a missing "actions" array is only printed and leaves actions empty. An empty string
+			// is skipped.
 			actions = URLDecoder.decode(actions, "UTF-8");
 			PushLog.debug(PushMessage.class.getSimpleName(), ""+actions);
 			if (!TextUtils.isEmpty(actions))
@@ -320,8 +321,8 @@ public final class PushMessage implements Parcelable
 		dest.writeString(this.picture);
 		dest.writeString(this.campaignId);
 
-		// Actions travel as one string, which decodeActions parses back on read.
-		dest.writeString(this.actionsToString());
+		// Actions travel as one encoded string, which decodeActions decodes and parses back on read.
+		dest.writeString(Uri.encode(this.actionsToString()));
 
 		Bundle bdle = new Bundle();
 		// Data is read unconditionally here, so it must be non-null when parcelling.

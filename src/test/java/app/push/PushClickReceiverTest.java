@@ -56,15 +56,15 @@ public class PushClickReceiverTest extends AppTestCase {
     @Test
     public void aButtonDoesItsActionReportsItAndCancelsTheNotification() throws Exception {
         registered();
-        push("xpush", "1", "id", "93", "alert", "Ride", "actions", "[{\"id\":\"u\",\"title\":\"Web\",\"url\":\"http://localhost:8765/u\",\"mode\":\"background\"},"
-                + "{\"id\":\"d\",\"title\":\"App\",\"deeplink\":\"cabs://d\",\"mode\":\"background\"},"
+        push("xpush", "1", "id", "93", "alert", "Ride", "actions", "[{\"id\":\"u\",\"title\":\"Web \\\"now\\\"\",\"url\":\"http://localhost:8765/u\",\"mode\":\"background\"},"
+                + "{\"id\":\"d\",\"title\":\"App\",\"deeplink\":\"cabs://d?n=1+1%\",\"mode\":\"background\"},"
                 + "{\"id\":\"i\",\"title\":\"Dial\",\"intent\":{\"action\":\"android.intent.action.DIAL\",\"data\":\"tel:123\"},\"mode\":\"background\"},"
                 + "{\"id\":\"f\",\"title\":\"Open\",\"url\":\"http://localhost:8765/f\"}]");
         Notification.Action[] buttons = shown(93).actions;
         assertEquals("[OnclickPushActivity+93, VIEW http://localhost:8765/u]", opened(tap(buttons[0].actionIntent)));
         assertNull(shown(93));
         assertEquals("93 u 1 null", flags());
-        assertEquals("[OnclickPushActivity+93, VIEW cabs://d]", opened(tap(buttons[1].actionIntent)));
+        assertEquals("[OnclickPushActivity+93, VIEW cabs://d?n=1+1%]", opened(tap(buttons[1].actionIntent)));
         assertEquals("93 d 1 null", flags());
         assertEquals("[OnclickPushActivity+93, DIAL tel:123]", opened(tap(buttons[2].actionIntent)));
         assertEquals("93 null null 1", flags());
