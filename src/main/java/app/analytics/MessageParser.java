@@ -59,7 +59,7 @@ public class MessageParser {
 				++openCurlyCount;
 			}
 
-			if (current + 1 < len) {
+			if (current < len) {
 
 				currentToken = result.substring(current, current + 1);
 				if (currentToken.equals("}")) { // found closed curly bracket

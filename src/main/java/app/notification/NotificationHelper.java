@@ -75,7 +75,7 @@ public class NotificationHelper {
                     @Override
                     protected void onPostExecute(String imageStream) {
                         super.onPostExecute(imageStream);
-                        carouselBitmaps.put(message.id, imageStream);
+                        if (imageStream != null) carouselBitmaps.put(message.id, imageStream);
                         downloadCarouselImages(message, intent, c, 0, null);
                     }
                 };
@@ -168,7 +168,7 @@ public class NotificationHelper {
                 actionIntent.setAction(message.id + action.id);
                 actionIntent.putExtra("ie.imobile.extremepush.GCMIntenService.extras_push_message", message);
                 actionIntent.putExtra("ie.imobile.extremepush.GCMIntenService.extras_push_clicked", action.id);
-                PendingIntent pendingAction = PendingIntent.getActivity(c, Integer.parseInt(message.id), actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingAction = PendingIntent.getActivity(c, Integer.parseInt(message.id), actionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 int imageId = R.drawable.ic_blank_24dp;
                 mBuilder.a(imageId, action.title, pendingAction);
             }
@@ -307,11 +307,14 @@ public class NotificationHelper {
                                          Intent mpush_intent,
                                          boolean silent) {
         if (Build.VERSION.SDK_INT >= 26) {
-            // Importance stays 0 unless a priority is given. Unlike in showNotification, a
-            // non-numeric priority throws here.
+            // Importance stays 0 unless a numeric priority is given.
             int importance = 0;
             if (message.data.containsKey("priority")) {
-                importance = Integer.parseInt(message.data.get("priority"));
+                try {
+                    importance = Integer.parseInt(message.data.get("priority"));
+                } catch (NumberFormatException e) {
+                    PushLog.info(logTag, "Error parsing notification priority level");
+                }
             }
 
             if (!AppSettings.isNotificationBadgeEnabled(context)) {
@@ -374,7 +377,7 @@ public class NotificationHelper {
             }
             else if (!message.sound.equals("silent")) {
                 int dotIndex = message.sound.lastIndexOf('.');
-                String soundFile = message.sound.substring(0, dotIndex);
+                String soundFile = dotIndex < 0 ? message.sound : message.sound.substring(0, dotIndex);
                 notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soundFile);
             }
         }
@@ -400,11 +403,10 @@ public class NotificationHelper {
 
         @Override
         protected String doInBackground(Void... params) {
-            // Returns null for an empty URL or on IOException, and callers store that result as
-            // is.
+            // Returns null for an empty URL, a body that is no image or on IOException.
             String base64ImageString = null;
             if (!TextUtils.isEmpty(imageUrl)) {
-                HttpURLConnection connection;
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(imageUrl);
                     connection = (HttpURLConnection) url.openConnection();
@@ -415,11 +417,15 @@ public class NotificationHelper {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inSampleSize = 8;
                     Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
-                    base64ImageString = Base64.encodeToString(
-                            byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
+                    if (bitmap != null) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+                        base64ImageString = Base64.encodeToString(
+                                byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
+                    }
                 } catch (IOException e) {
                     PushLog.error(logTag, e.getMessage());
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
 
@@ -462,9 +468,7 @@ public class NotificationHelper {
                 file.createNewFile();
             }
 
-            // Opening the stream truncates the file, which is why later steps reuse the passed
-            // object instead of reading the file again.
-            FileOutputStream fOut = new FileOutputStream(file);
+            // Later steps reuse the passed object; the file is written once, after the last image.
             JSONArray imageArray = new JSONArray(message.data.get("carouselImages"));
 
             if (index < imageArray.length()) {
@@ -494,6 +498,7 @@ public class NotificationHelper {
                         }
                         else {
                             try {
+                                FileOutputStream fOut = new FileOutputStream(file);
                                 fOut.write(jsonObject.toString().getBytes());
                                 fOut.close();
                             } catch (IOException e) {
@@ -515,8 +520,10 @@ public class NotificationHelper {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showPush(context, message, intent);
         } catch (IOException e) {
             e.printStackTrace();
+            showPush(context, message, intent);
         }
     }
 

@@ -92,16 +92,18 @@ public class NotificationsTest extends AppTestCase {
     public void aPushShowsItsNotification() {
         push("xpush", "1", "id", "71", "title", "Pickup", "alert", "Driver near", "priority", "1", "sound", "horn.mp3",
                 "actions", "[{\"id\":\"a\",\"title\":\"Call\"},{\"id\":\"b\",\"title\":\"Cancel\"}]");
-        push("xpush", "1", "id", "72", "alert", "Hi");
+        push("xpush", "1", "id", "72", "alert", "Hi", "actions", "{\"id\":\"c\",\"title\":\"Go\"}");
         push("id", "73", "title", "Not ours");
         Notification n = shown(71);
         assertEquals("Pickup|Driver near", title(n));
         assertEquals("Call", n.actions[0].title);
         assertEquals("Cancel", n.actions[1].title);
+        assertTrue(shadowOf(n.actions[0].actionIntent).isImmutable());
         assertEquals(1, n.priority);
         assertEquals("default", n.getChannelId());
         assertEquals("android.resource://com.mellara.cabs2/raw/horn", String.valueOf(n.sound));
         assertEquals("Cabs2|Hi", title(shown(72)));
+        assertEquals("Go", shown(72).actions[0].title);
         assertTrue((shown(72).defaults & Notification.DEFAULT_SOUND) != 0);
         assertNull(shown(73));
     }
@@ -165,9 +167,11 @@ public class NotificationsTest extends AppTestCase {
                 .putString("default_channel_id", "rides").putString("priority_channel_id", "urgent").commit();
         push("xpush", "1", "id", "86", "alert", "a", "sound", "horn.mp3");
         push("xpush", "1", "id", "87", "alert", "a", "priority", "-1");
+        push("xpush", "1", "id", "88", "alert", "a", "priority", "high", "sound", "horn");
         String channels = "";
-        for (int id = 83; id <= 87; id++) channels += shown(id).getChannelId() + " ";
-        assertEquals("horn hornpriority default rides urgent ", channels);
+        for (int id = 83; id <= 88; id++) channels += shown(id).getChannelId() + " ";
+        assertEquals("horn hornpriority default rides urgent rides ", channels);
+        assertEquals("android.resource://com.mellara.cabs2/raw/horn", String.valueOf(shown(88).sound));
         assertEquals("android.resource://com.mellara.cabs2/raw/beep", String.valueOf(shown(85).sound));
     }
 }
