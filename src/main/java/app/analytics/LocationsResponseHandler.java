@@ -78,6 +78,8 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
                             }
                             else {
                                 PushLog.info(tag, geofences.size() + " geofences not added");
+                                // Nothing counts as stored, so the next response adds them again.
+                                AppSettings.setGeofencesJson(PushManager.contextRef.get(), null);
                             }
                         }
                         catch (Exception ex) {

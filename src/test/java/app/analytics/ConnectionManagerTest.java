@@ -1,9 +1,11 @@
 package app.analytics;
 
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
@@ -34,6 +36,7 @@ import app.notification.AppSettings;
 import app.notification.LifecycleMonitor;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.util.EntityUtils;
+import location.DeviceLocation;
 import push.PushManager;
 
 public class ConnectionManagerTest extends AppTestCase {
@@ -151,7 +154,12 @@ public class ConnectionManagerTest extends AppTestCase {
         assertNull(MessageParser.parseResponse("{\"code\":200}", context));
         String config = "{\"xpush\":\"1\",\"locations\":[{\"id\":\"L\",\"latitude\":1,\"longitude\":2,\"radius\":50}]}";
         assertNotNull(MessageParser.parsePush(config, context, false));
+        // refused for want of the permission, the same locations are added when they come again
+        assertNull(AppSettings.getGeofencesJson(app()));
+        shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION);
+        MessageParser.parsePush(config, context, false);
         assertEquals(config, AppSettings.getGeofencesJson(app()));
+        assertEquals(List.of("L"), DeviceLocation.geofenceIds());
     }
 
     @Test
