@@ -3,6 +3,7 @@ package push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.mellara.cabs2.AppTestCase;
 import com.mellara.cabs2.MainActivity;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import app.notification.AppSettings;
+import channel.MethodChannel;
 
 public class PushManagerTest extends AppTestCase {
 
@@ -71,8 +73,15 @@ public class PushManagerTest extends AppTestCase {
         assertTrue(Long.parseLong(sessions.getString(sessions.keys().next())) >= 1);
     }
 
+    /** The Dart side's result: a call of a channel method is answered without error. */
+    static final MethodChannel.Result ANSWERED = new MethodChannel.Result() {
+        public void success(Object result) { }
+        public void error(String code, String message, Object details) { fail(code); }
+        public void notImplemented() { fail("not implemented"); }
+    };
+
     private static void call(ActivityController<MainActivity> main, String method, String key, Object value) {
-        main.get().getFlutterEngine().h().j().invokeMethod("ie.imobile.xtremepush/flutter", method, Map.of(key, value), null);
+        main.get().getFlutterEngine().h().j().invokeMethod("ie.imobile.xtremepush/flutter", method, Map.of(key, value), ANSWERED);
     }
 
     private String changed() throws Exception {

@@ -22,7 +22,7 @@ import channel.MethodChannel;
         private void handleMethodCall(MethodCall call, MethodChannel.Result result) {
 
             // Method names and argument keys must match the Dart calls exactly. Unmatched names
-            // fall through without any action, and result is never called.
+            // are answered as not implemented.
             switch (call.a) {
                 case "hitEvent":
                     String event = call.a("xpEvent");
@@ -60,6 +60,10 @@ import channel.MethodChannel;
                     PushManager.instance.setSubscription(isSubscribed);
                     break;
 
+                default:
+                    result.notImplemented();
+                    return;
             }
+            result.success(null);
         }
     }
