@@ -86,7 +86,7 @@ final class PushApiClient {
 	public static void sendActionRedirect(Context context, ResponseHandlerInterface responseHandler, String messageId,
 			String redirectString) {
 		final String url = AppSettings.getRedirectUrl(context);
-		if (TextUtils.equals("url", ""))
+		if (TextUtils.equals(url, ""))
 			return;
 
 		try {

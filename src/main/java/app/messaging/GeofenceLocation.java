@@ -38,6 +38,12 @@ public final class GeofenceLocation
     }
 
     @Override
+    public int hashCode()
+    {
+        return java.util.Objects.hash(id.toLowerCase(java.util.Locale.ROOT), latitude, longitude);
+    }
+
+    @Override
     public String toString()
     {
         StringBuilder builder = new StringBuilder();
