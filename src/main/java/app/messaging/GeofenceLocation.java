@@ -1,5 +1,8 @@
 package app.messaging;
 
+import java.util.Locale;
+import java.util.Objects;
+
 public final class GeofenceLocation
 {
     public String id;
@@ -40,7 +43,7 @@ public final class GeofenceLocation
     @Override
     public int hashCode()
     {
-        return java.util.Objects.hash(id.toLowerCase(java.util.Locale.ROOT), latitude, longitude);
+        return Objects.hash(id.toLowerCase(Locale.ROOT), latitude, longitude);
     }
 
     @Override
