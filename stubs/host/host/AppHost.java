@@ -55,7 +55,7 @@ import app.beacon.IbeaconRegion;
 import app.notification.AppSettings;
 import app.notification.LifecycleMonitor;
 import app.notification.NotificationHelper;
-import channel.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 import ie.imobile.extremepush.receivers.CoreBroadcastReceiver;
 import ie.imobile.extremepush.ui.OnclickPushActivity;
 import ie.imobile.extremepush.util.ImageHandlerJobService;
@@ -119,7 +119,7 @@ public class AppHost {
                     String[] kv = pair.split("=", 2);
                     args.put(kv[0], kv[1].equals("true") || kv[1].equals("false") ? (Object) Boolean.valueOf(kv[1]) : kv[1]);
                 }
-                boolean handled = main.get().getFlutterEngine().h().j().invokeMethod(CHANNEL, w[1], args, new MethodChannel.Result() {
+                boolean handled = main.get().getFlutterEngine().getDartExecutor().getBinaryMessenger().invokeMethod(CHANNEL, w[1], args, new MethodChannel.Result() {
                     public void success(Object result) { print("  result: " + result); }
                     public void error(String code, String message, Object details) { print("  error: " + code + " " + message); }
                     public void notImplemented() { print("  not implemented"); }

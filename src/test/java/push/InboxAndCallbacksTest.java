@@ -73,7 +73,7 @@ public class InboxAndCallbacksTest extends AppTestCase {
     public void openInboxShowsTheInboxOverTheActivity() throws Exception {
         registered();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.getFlutterEngine().h().j().invokeMethod("ie.imobile.xtremepush/flutter", "openInbox", null, PushManagerTest.ANSWERED);
+        main.getFlutterEngine().getDartExecutor().getBinaryMessenger().invokeMethod("ie.imobile.xtremepush/flutter", "openInbox", null, PushManagerTest.ANSWERED);
         await("inboxMobile");
         settle();
         assertNull(ShadowDialog.getLatestDialog());

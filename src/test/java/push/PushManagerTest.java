@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import app.notification.AppSettings;
-import channel.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 public class PushManagerTest extends AppTestCase {
 
@@ -81,7 +81,7 @@ public class PushManagerTest extends AppTestCase {
     };
 
     private static void call(ActivityController<MainActivity> main, String method, String key, Object value) {
-        main.get().getFlutterEngine().h().j().invokeMethod("ie.imobile.xtremepush/flutter", method, Map.of(key, value), ANSWERED);
+        main.get().getFlutterEngine().getDartExecutor().getBinaryMessenger().invokeMethod("ie.imobile.xtremepush/flutter", method, Map.of(key, value), ANSWERED);
     }
 
     private String changed() throws Exception {

@@ -1,6 +1,6 @@
 package com.mellara.cabs2;
 
-import base.BaseApplication;
+import io.flutter.app.FlutterApplication;
 
 import push.PushManager;
 
@@ -9,7 +9,7 @@ import push.PushManager;
  * as parameters
  */
 
-public class XPSampleFlutterApplication extends BaseApplication {
+public class XPSampleFlutterApplication extends FlutterApplication {
 
     private String className;
 

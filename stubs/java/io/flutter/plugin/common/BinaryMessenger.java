@@ -4,9 +4,6 @@ package io.flutter.plugin.common;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import channel.MethodCall;
-import channel.MethodChannel;
-
 public class BinaryMessenger {
     private final Map<String, MethodChannel.MethodCallHandler> handlers = new ConcurrentHashMap<>();
 

@@ -1,4 +1,4 @@
-/* Stand-in for Flutter's DartExecutor: gives the binary messenger (j()) shared with the Dart side. */
+/* Stand-in for Flutter's DartExecutor: gives the binary messenger shared with the Dart side. */
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -6,7 +6,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 public class DartExecutor {
     private final BinaryMessenger messenger = new BinaryMessenger();
 
-    public BinaryMessenger j() {
+    public BinaryMessenger getBinaryMessenger() {
         return messenger;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the Flutter embedding's FlutterActivity: makes the engine in onCreate and hands it to C. */
+/* Stand-in for the Flutter embedding's FlutterActivity: makes the engine in onCreate and hands it to configureFlutterEngine. */
 package io.flutter.embedding.android;
 
 import android.app.Activity;
@@ -6,18 +6,18 @@ import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine engine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         engine = new FlutterEngine(this);
-        C(engine);
+        configureFlutterEngine(engine);
     }
 
     /** Called once the engine exists, so the activity can register its channels. */
-    public void C(FlutterEngine engine) {}
+    public void configureFlutterEngine(FlutterEngine engine) {}
 
     /** The engine made in onCreate (null before): the host reaches the messenger through it. */
     public FlutterEngine getFlutterEngine() {

@@ -1,6 +1,6 @@
 /* Stand-in for Flutter's FlutterApplication: the application base class. */
-package base;
+package io.flutter.app;
 
 import android.app.Application;
 
-public class BaseApplication extends Application {}
+public class FlutterApplication extends Application {}

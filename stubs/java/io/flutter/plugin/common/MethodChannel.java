@@ -1,7 +1,5 @@
 /* Stand-in for Flutter's MethodChannel: a named channel whose handler receives the Dart side's method calls. */
-package channel;
-
-import io.flutter.plugin.common.BinaryMessenger;
+package io.flutter.plugin.common;
 
 public class MethodChannel {
     private final BinaryMessenger messenger;
