@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.notification.AppSettings;
@@ -111,7 +112,7 @@ public class ConnectionManager {
      * @param deviceContext context
      */
     private void requestDeviceToken(final Context deviceContext) {
-        e1.d_2.p(deviceContext);
+        FirebaseApp.initializeApp(deviceContext);
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {

@@ -43,5 +43,5 @@ public final class ProtoPayload {
         }
     }
 
-    public byte[] toByteArray() {return com.google.firebase.messaging.h0_2.a(this);}
+    public byte[] toByteArray() {return com.google.firebase.messaging.ProtoEncoderDoNotUse.encode(this);}
 }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 
 import java.util.UUID;
 
@@ -23,11 +24,12 @@ public class FirebaseMessaging {
      */
     public synchronized Task<String> getToken() {
         Task<String> task = new Task<>();
-        Context context = e1.d_2.getApplicationContext();
-        if (context == null) {
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (app == null) {
             task.setException(new IllegalStateException("Default FirebaseApp is not initialized"));
             return task;
         }
+        Context context = app.getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("messaging_token", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {

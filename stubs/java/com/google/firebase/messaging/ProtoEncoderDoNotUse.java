@@ -10,14 +10,14 @@ import java.util.List;
 
 import protobuf.ProtoField;
 
-public class h0_2 {
+public class ProtoEncoderDoNotUse {
 
     /**
      * Encodes the message's public getters annotated @ProtoField in tag order, skipping nulls:
      * int/long/boolean as varints, String as UTF-8 and any other object as a nested message,
      * both length-delimited.
      */
-    public static byte[] a(Object message) {
+    public static byte[] encode(Object message) {
         List<Method> getters = new ArrayList<>();
         for (Method m : message.getClass().getMethods()) {
             if (m.isAnnotationPresent(ProtoField.class) && m.getParameterCount() == 0) {
@@ -45,7 +45,7 @@ public class h0_2 {
                 varint(out, (Boolean) value ? 1 : 0);
             } else {
                 byte[] bytes = value instanceof String
-                        ? ((String) value).getBytes(StandardCharsets.UTF_8) : a(value);
+                        ? ((String) value).getBytes(StandardCharsets.UTF_8) : encode(value);
                 varint(out, tag << 3 | 2);
                 varint(out, bytes.length);
                 out.write(bytes, 0, bytes.length);
