@@ -12,18 +12,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import app.messaging.PushMessage;
-import g.e_2;
+import androidx.core.app.NotificationCompat;
 
 /** A notification waiting for its icon and picture; process fetches them and posts it. */
 public class ImageNotificationJob {
     private static final String TAG = "ImageNotificationJob";
 
-    final e_2.e_3 builder;
+    final NotificationCompat.Builder builder;
     final PushMessage message;
     final Intent intent;
     final boolean silent;
 
-    public ImageNotificationJob(e_2.e_3 builder, PushMessage message, Intent intent, boolean silent) {
+    public ImageNotificationJob(NotificationCompat.Builder builder, PushMessage message, Intent intent, boolean silent) {
         this.builder = builder;
         this.message = message;
         this.intent = intent;
@@ -48,7 +48,7 @@ public class ImageNotificationJob {
                     job.builder.setLargeIcon(images[0]);
                 }
                 if (images[1] != null) {
-                    job.builder.y(new e_2.d_2().bigPicture(images[1]));
+                    job.builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(images[1]));
                 }
                 NotificationHelper.postNotification(job.builder, job.message, context, job.intent, job.silent);
                 if (done != null) {

@@ -6,14 +6,14 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import g.e_2;
+import androidx.core.app.NotificationCompat;
 
 /** Puts notifications on a channel, creating the channel on first use (API 26+). */
 public class NotificationChannelHelper {
     public static final String DEFAULT_CHANNEL_ID = "default";
 
     /** An empty channelId is the default channel; importance is the push priority, -2..2. */
-    public static e_2.e_3 applyChannel(Context context, e_2.e_3 builder, String channelId, int importance) {
+    public static NotificationCompat.Builder applyChannel(Context context, NotificationCompat.Builder builder, String channelId, int importance) {
         if (Build.VERSION.SDK_INT < 26) {
             return builder;
         }

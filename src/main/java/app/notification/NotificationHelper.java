@@ -41,8 +41,8 @@ import app.messaging.PushAction;
 import app.messaging.PushMessage;
 import push.PushManager;
 import app.push.R;
-import g.e_2;
-import g.h_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * All state here is static and shared by every push in the process. Carousel indexes, icons and
@@ -138,14 +138,14 @@ public class NotificationHelper {
                 title = "";
             }
         }
-        e_2.e_3 mBuilder = new e_2.e_3(c)
-                .w(notificationIcon)
-                .l(title)
-                .k(message.text)
-                .g(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(c)
+                .setSmallIcon(notificationIcon)
+                .setContentTitle(title)
+                .setContentText(message.text)
+                .setAutoCancel(true);
 
         if (notificationColor != -1) {
-            mBuilder.i(notificationColor);
+            mBuilder.setColor(notificationColor);
         }
 
         Intent push_intent = new Intent(c, OnclickPushActivity.class);
@@ -156,7 +156,7 @@ public class NotificationHelper {
         // gives 43. The id must parse as an int, or this throws NumberFormatException.
         PendingIntent pending_intent = PendingIntent.getActivity(c, Integer.parseInt(message.id) + notificationCounter, push_intent, PendingIntent.FLAG_IMMUTABLE);
         notificationCounter++;
-        mBuilder.j(pending_intent);
+        mBuilder.setContentIntent(pending_intent);
 
         if (message.actions != null && !message.actions.isEmpty()) {
             // Add custom buttons
@@ -170,16 +170,16 @@ public class NotificationHelper {
                 actionIntent.putExtra("ie.imobile.extremepush.GCMIntenService.extras_push_clicked", action.id);
                 PendingIntent pendingAction = PendingIntent.getActivity(c, Integer.parseInt(message.id), actionIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 int imageId = R.drawable.ic_blank_24dp;
-                mBuilder.a(imageId, action.title, pendingAction);
+                mBuilder.addAction(imageId, action.title, pendingAction);
             }
         }
 
-        mBuilder.g(true);
+        mBuilder.setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= 16) {
             if (message.data.containsKey("priority")) {
                 try {
-                    mBuilder.u(Integer.parseInt(message.data.get("priority")));
+                    mBuilder.setPriority(Integer.parseInt(message.data.get("priority")));
                 } catch (NumberFormatException e) {
                     PushLog.info(logTag, "Error parsing notification priority level");
                 }
@@ -189,9 +189,9 @@ public class NotificationHelper {
             // The plain big-text style is used only when there is no icon URL, no picture URL and
             // no wearBackground entry. Any of these takes the image path instead.
             if (xp == null && message.picture == null && !message.data.containsKey("wearBackground")) {
-                e_2.c_2 bigStyle = new e_2.c_2();
-                bigStyle.h(message.text);
-                mBuilder.y(bigStyle);
+                NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+                bigStyle.bigText(message.text);
+                mBuilder.setStyle(bigStyle);
                 if (AppSettings.getWearBackgroundImage(c) != null) {
                     int resourceId = resources.getIdentifier(AppSettings.getWearBackgroundImage(c), "drawable", c.getPackageName());
                     if (resourceId == 0) {
@@ -201,8 +201,8 @@ public class NotificationHelper {
                     if (resourceId != 0) {
                         Bitmap backgroundImage = BitmapFactory.decodeResource(resources, resourceId);
                         if (backgroundImage != null) {
-                            e_2.h_2 wearableExtender = new e_2.h_2().d(backgroundImage);
-                            mBuilder.c(wearableExtender);
+                            NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender().setBackground(backgroundImage);
+                            mBuilder.extend(wearableExtender);
                         }
                     }
                 }
@@ -301,7 +301,7 @@ public class NotificationHelper {
          }
      }
 
-    public static void postNotification(e_2.e_3 builder,
+    public static void postNotification(NotificationCompat.Builder builder,
                                          PushMessage message,
                                          Context context,
                                          Intent mpush_intent,
@@ -318,7 +318,7 @@ public class NotificationHelper {
             }
 
             if (!AppSettings.isNotificationBadgeEnabled(context)) {
-                builder.s(0);
+                builder.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
             }
 
             String channelID = "";
@@ -359,9 +359,9 @@ public class NotificationHelper {
             builder = NotificationChannelHelper.applyChannel(context, builder, channelID, importance);
         }
 
-        builder.t(true);
+        builder.setOnlyAlertOnce(true);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         // The carousel view is attached after the notification is built, so it sets bigContentView
         // on the final object.
@@ -388,8 +388,8 @@ public class NotificationHelper {
         intent.putExtra("ie.imobile.extremepush.GCMIntenService.extras_push_message", message);
         notification.deleteIntent = PendingIntent.getBroadcast(context, Integer.parseInt(message.id), intent, PendingIntent.FLAG_IMMUTABLE);
 
-        h_2 notificationManager = h_2.c(context);
-        notificationManager.e(Integer.parseInt(message.id), notification);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.notify(Integer.parseInt(message.id), notification);
     }
 
     private static final String CAROUSEL_IMAGES_FILE_JSON = "ie.imobile.extremepush.CAROUSEL_IMAGES.json";

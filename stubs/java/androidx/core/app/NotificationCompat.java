@@ -1,5 +1,5 @@
 /* Stand-in for AndroidX NotificationCompat: builder, styles and wearable extender handing on to android.app.Notification. */
-package g;
+package androidx.core.app;
 
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -7,95 +7,94 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Build;
 
-public class e_2 {
+public class NotificationCompat {
+    public static final int BADGE_ICON_NONE = Notification.BADGE_ICON_NONE;
 
-    /** NotificationCompat.Builder. */
-    public static class e_3 {
+    public static class Builder {
         private final Notification.Builder builder;
 
-        public e_3(Context context) {
+        public Builder(Context context) {
             builder = new Notification.Builder(context);
         }
 
-        public e_3 w(int smallIcon) {
+        public Builder setSmallIcon(int smallIcon) {
             builder.setSmallIcon(smallIcon);
             return this;
         }
 
-        public e_3 l(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        public e_3 k(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        public e_3 g(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        public e_3 i(int color) {
+        public Builder setColor(int color) {
             builder.setColor(color);
             return this;
         }
 
-        public e_3 j(PendingIntent contentIntent) {
+        public Builder setContentIntent(PendingIntent contentIntent) {
             builder.setContentIntent(contentIntent);
             return this;
         }
 
-        /** Adds an action button. */
-        public e_3 a(int icon, CharSequence title, PendingIntent intent) {
+        public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
             builder.addAction(icon, title, intent);
             return this;
         }
 
         /** Priority -2 (min) to 2 (max). */
-        public e_3 u(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        public e_3 y(Style style) {
+        public Builder setStyle(Style style) {
             builder.setStyle(style.style);
             return this;
         }
 
-        public e_3 c(h_2 extender) {
+        public Builder extend(WearableExtender extender) {
             builder.extend(extender.extender);
             return this;
         }
 
-        /** Badge icon type, 0 = none (API 26+). */
-        public e_3 s(int badgeIconType) {
+        /** Badge icon type (API 26+). */
+        public Builder setBadgeIconType(int badgeIconType) {
             if (Build.VERSION.SDK_INT >= 26) {
                 builder.setBadgeIconType(badgeIconType);
             }
             return this;
         }
 
-        public e_3 t(boolean onlyAlertOnce) {
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
             builder.setOnlyAlertOnce(onlyAlertOnce);
             return this;
         }
 
-        public e_3 setLargeIcon(Bitmap icon) {
+        public Builder setLargeIcon(Bitmap icon) {
             builder.setLargeIcon(icon);
             return this;
         }
 
         /** The notification channel (API 26+). */
-        public e_3 setChannelId(String channelId) {
+        public Builder setChannelId(String channelId) {
             if (Build.VERSION.SDK_INT >= 26) {
                 builder.setChannelId(channelId);
             }
             return this;
         }
 
-        public Notification b() {
+        public Notification build() {
             return builder.build();
         }
     }
@@ -109,35 +108,32 @@ public class e_2 {
         }
     }
 
-    /** BigTextStyle. */
-    public static class c_2 extends Style {
-        public c_2() {
+    public static class BigTextStyle extends Style {
+        public BigTextStyle() {
             super(new Notification.BigTextStyle());
         }
 
-        public c_2 h(CharSequence bigText) {
+        public BigTextStyle bigText(CharSequence bigText) {
             ((Notification.BigTextStyle) style).bigText(bigText);
             return this;
         }
     }
 
-    /** BigPictureStyle. */
-    public static class d_2 extends Style {
-        public d_2() {
+    public static class BigPictureStyle extends Style {
+        public BigPictureStyle() {
             super(new Notification.BigPictureStyle());
         }
 
-        public d_2 bigPicture(Bitmap picture) {
+        public BigPictureStyle bigPicture(Bitmap picture) {
             ((Notification.BigPictureStyle) style).bigPicture(picture);
             return this;
         }
     }
 
-    /** WearableExtender. */
-    public static class h_2 {
+    public static class WearableExtender {
         final Notification.WearableExtender extender = new Notification.WearableExtender();
 
-        public h_2 d(Bitmap background) {
+        public WearableExtender setBackground(Bitmap background) {
             extender.setBackground(background);
             return this;
         }
