@@ -59,7 +59,7 @@ import io.flutter.plugin.common.MethodChannel;
 import ie.imobile.extremepush.receivers.CoreBroadcastReceiver;
 import ie.imobile.extremepush.ui.OnclickPushActivity;
 import ie.imobile.extremepush.util.ImageHandlerJobService;
-import location.DeviceLocation;
+import com.google.android.gms.location.DeviceLocation;
 import push.PushManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -311,7 +311,7 @@ public class AppHost {
         broadcastsSeen = broadcasts.size();
         List<String> fences = new ArrayList<>();
         for (String id : DeviceLocation.geofenceIds()) {
-            location.Geofence g = DeviceLocation.geofence(id);
+            com.google.android.gms.location.Geofence g = DeviceLocation.geofence(id);
             fences.add(id + "@" + g.getLatitude() + "," + g.getLongitude() + "/" + g.getRadius() + "m");
         }
         if (!fences.equals(geofences)) print("  [geofences] " + fences);

@@ -25,9 +25,9 @@ import ie.imobile.extremepush.location.GeoLocationBroadcastReceiver;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import location.Geofence;
-import location.GeofencingRequest;
-import location.LocationServices;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -102,12 +102,12 @@ public class GeofenceManager {
 							.setRequestId("XP_Location_GEO")
 							.setCircularRegion(location.getLatitude(), location.getLongitude(), AppSettings.getGeofenceRadius(PushManager.contextRef.get()))
 							.setExpirationDuration(-1L)
-							.e(2)
+							.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
 							.build();
 					geofences.add(geofence);
 
 					GeofencingRequest geofencingRequest = new GeofencingRequest.Builder()
-							.setInitialTrigger(2)
+							.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT)
 							.addGeofences(geofences)
 							.build();
 
@@ -118,7 +118,7 @@ public class GeofenceManager {
 					// location_check. FLAG_MUTABLE lets the geofence event fill in its extras.
 					pendingIntent = PendingIntent.getBroadcast(PushManager.contextRef.get(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
-					LocationServices.a(PushManager.contextRef.get()).addGeofences(geofencingRequest, pendingIntent)
+					LocationServices.getGeofencingClient(PushManager.contextRef.get()).addGeofences(geofencingRequest, pendingIntent)
 							.addOnCompleteListener(new OnCompleteListener<Void>() {
 								@Override
 								public void onComplete(Task<Void> task) {
@@ -172,9 +172,9 @@ public class GeofenceManager {
 				// Without a live context, removal goes through the Google API client instead of
 				// the context-based call.
 				if (contextRef == null || contextRef.get() == null) {
-					LocationServices.c.removeGeofences(GoogleApiManager.getInstance().getGoogleApiClient(), ids);
+					LocationServices.GeofencingApi.removeGeofences(GoogleApiManager.getInstance().getGoogleApiClient(), ids);
 				} else {
-					LocationServices.a((Context) contextRef.get()).removeGeofences(ids)
+					LocationServices.getGeofencingClient((Context) contextRef.get()).removeGeofences(ids)
 							.addOnCompleteListener(new OnCompleteListener<Void>() {
 								@Override
 								public void onComplete(Task<Void> task) {
@@ -216,7 +216,7 @@ public class GeofenceManager {
 
 				// A geofence is added now when the client is ready. Otherwise a connection is
 				// requested first.
-				if (GoogleApiManager.getInstance().getGoogleApiClient().k() || GoogleApiManager.getInstance().getGoogleApiClient().j()) {
+				if (GoogleApiManager.getInstance().getGoogleApiClient().isConnecting() || GoogleApiManager.getInstance().getGoogleApiClient().isConnected()) {
 					addGeofence(LocationChecker.getInstance().getLastKnownLocation());
 				} else {
 					GoogleApiManager.getInstance().connect();

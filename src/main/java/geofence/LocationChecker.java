@@ -20,7 +20,7 @@ import ie.imobile.extremepush.location.GeoLocationService;
 
 import java.lang.ref.WeakReference;
 
-import location.LocationServices;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * Holds the location-request logic as one shared instance, and is reached only through
@@ -52,9 +52,9 @@ public class LocationChecker {
 	private void requestLocationChecks(final Context context, final long interval, final float distance) {
 		try {
 			LocationRequest checkRequest = LocationRequest.create();
-			checkRequest.g(104);
-			checkRequest.f(interval * 60000L);
-			checkRequest.e((interval * 60000L) / 2L);
+			checkRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+			checkRequest.setInterval(interval * 60000L);
+			checkRequest.setFastestInterval((interval * 60000L) / 2L);
 			// Updates are limited both by time and by distance moved, in metres.
 			checkRequest.setSmallestDisplacement(distance);
 			PendingIntent checkPendingIntent = null;
@@ -74,9 +74,9 @@ public class LocationChecker {
 
 			// Nothing is requested while the client is not connected. Only a log line records the
 			// skip.
-			if (GoogleApiManager.getInstance().getGoogleApiClient().j()) {
+			if (GoogleApiManager.getInstance().getGoogleApiClient().isConnected()) {
 				PushLog.log(TAG, "Google API Connected - setLocationCheckUpdates");
-				LocationServices.b.requestLocationUpdates(GoogleApiManager.getInstance().getGoogleApiClient(), checkRequest, checkPendingIntent);
+				LocationServices.FusedLocationApi.requestLocationUpdates(GoogleApiManager.getInstance().getGoogleApiClient(), checkRequest, checkPendingIntent);
 			} else {
 				PushLog.log(TAG, "Google API NOT Connected - setLocationCheckUpdates");
 			}
@@ -93,8 +93,8 @@ public class LocationChecker {
 	private void requestLocationUpdates(final Context context, final long interval) {
 		try {
 			LocationRequest locationRequest = LocationRequest.create();
-			locationRequest.g(102);
-			locationRequest.f(interval * 1000L);
+			locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+			locationRequest.setInterval(interval * 1000L);
 			PendingIntent pendingIntent = null;
 			if (Build.VERSION.SDK_INT >= 26) {
 				Intent intent = new Intent(context, GeoLocationBroadcastReceiver.class);
@@ -106,9 +106,9 @@ public class LocationChecker {
 				pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 
-			if (GoogleApiManager.getInstance().getGoogleApiClient().j()) {
+			if (GoogleApiManager.getInstance().getGoogleApiClient().isConnected()) {
 				PushLog.log(TAG, "Google API Connected - setLocationCheckRate");
-				LocationServices.b.requestLocationUpdates(GoogleApiManager.getInstance().getGoogleApiClient(), locationRequest, pendingIntent);
+				LocationServices.FusedLocationApi.requestLocationUpdates(GoogleApiManager.getInstance().getGoogleApiClient(), locationRequest, pendingIntent);
 			} else {
 				PushLog.log(TAG, "Google API NOT Connected - setLocationCheckRate");
 			}
@@ -130,9 +130,9 @@ public class LocationChecker {
 
 		try {
 			if (GoogleApiManager.isInitialised()) {
-				if (GoogleApiManager.getInstance().getGoogleApiClient().j()) {
+				if (GoogleApiManager.getInstance().getGoogleApiClient().isConnected()) {
 					PushLog.log(TAG, "Google API Connected - getLastKnownLocation");
-					location = LocationServices.b.a(GoogleApiManager.getInstance().getGoogleApiClient());
+					location = LocationServices.FusedLocationApi.getLastLocation(GoogleApiManager.getInstance().getGoogleApiClient());
 				} else {
 					PushLog.log(TAG, "Google API NOT Connected - getLastKnownLocation");
 				}

@@ -2,21 +2,23 @@ package google;
 
 import android.content.Context;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
 import app.location.LocationServiceClient;
 import app.notification.AppSettings;
 import geofence.GeofenceManager;
 import geofence.LocationChecker;
 
 /** Holds the Play services API client; once it connects, the location checks and geofencing start. */
-public class GoogleApiManager implements j0.f_2.ConnectionCallbacks {
+public class GoogleApiManager implements GoogleApiClient.ConnectionCallbacks {
     private static GoogleApiManager instance;
 
     private final Context context;
-    private final j0.f_2 googleApiClient;
+    private final GoogleApiClient googleApiClient;
 
     private GoogleApiManager(Context context) {
         this.context = context.getApplicationContext();
-        googleApiClient = new j0.f_2(new LocationServiceClient(this.context), this);
+        googleApiClient = new GoogleApiClient(new LocationServiceClient(this.context), this);
     }
 
     public static void init(Context context) {
@@ -32,10 +34,10 @@ public class GoogleApiManager implements j0.f_2.ConnectionCallbacks {
     }
 
     public boolean isReady() {
-        return googleApiClient.j();
+        return googleApiClient.isConnected();
     }
 
-    public j0.f_2 getGoogleApiClient() {
+    public GoogleApiClient getGoogleApiClient() {
         return googleApiClient;
     }
 

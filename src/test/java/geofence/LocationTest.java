@@ -29,8 +29,8 @@ import app.analytics.ConnectionManager;
 import app.location.LocationRequestData;
 import app.location.LocationRequestWrapper;
 import app.notification.AppSettings;
-import location.DeviceLocation;
-import location.Geofence;
+import com.google.android.gms.location.DeviceLocation;
+import com.google.android.gms.location.Geofence;
 
 public class LocationTest extends AppTestCase {
     private static final String A = "{\"id\":\"a\",\"latitude\":53.31,\"longitude\":-6.21,\"radius\":50}";
@@ -155,7 +155,7 @@ public class LocationTest extends AppTestCase {
     @Test
     public void locationRequestCreatorReadsTheSafeParcel() {
         Parcel parcel = Parcel.obtain();
-        LocationRequest request = LocationRequest.create().g(104).f(900000L).e(450000L).setSmallestDisplacement(500f);
+        LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_LOW_POWER).setInterval(900000L).setFastestInterval(450000L).setSmallestDisplacement(500f);
         Binder listener = new Binder();
         new LocationRequestWrapper(2, new LocationRequestData(request), listener, null).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);

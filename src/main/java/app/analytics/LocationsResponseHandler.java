@@ -21,17 +21,17 @@ import app.store.LocationStore;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import cz.msebera.android.httpclient.Header;
-import j0.k_2;
-import location.Geofence;
-import location.GeofencingRequest;
-import location.LocationServices;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 import push.PushManager;
 
 /**
  * Keeps the last registered batch for the async callbacks and, as a static, the last location list
  * that differed from what was stored.
  */
-public final class LocationsResponseHandler extends BaseResponseHandler implements k_2<Status> {
+public final class LocationsResponseHandler extends BaseResponseHandler implements ResultCallback<Status> {
     private List<Geofence> geofences;
     /**
      * Held weakly; once the context is collected, responses are dropped and no geofences are
@@ -59,7 +59,7 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
             
             if (PushManager.contextRef != null) {
                 PushLog.info(this.tag, "Adding geodfences - addGeofences");
-                LocationServices.a(PushManager.contextRef.get()).addGeofences(buildGeofencingRequest(), pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
+                LocationServices.getGeofencingClient(PushManager.contextRef.get()).addGeofences(buildGeofencingRequest(), pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         try {
@@ -118,7 +118,7 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
 
     private GeofencingRequest buildGeofencingRequest() {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        builder.setInitialTrigger(1);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
         builder.addGeofences(this.geofences);
         return builder.build();
     }
@@ -188,14 +188,14 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
         // Replaces the previous batch, so callback counts refer to the latest call.
         this.geofences = new ArrayList<>();
         for (GeofenceLocation pointData : geofenceList) {
-            this.geofences.add(new Geofence.Builder().setRequestId(pointData.id).setCircularRegion(pointData.latitude, pointData.longitude, pointData.radius).setExpirationDuration(-1L).e(3).build());
+            this.geofences.add(new Geofence.Builder().setRequestId(pointData.id).setCircularRegion(pointData.latitude, pointData.longitude, pointData.radius).setExpirationDuration(-1L).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
         }
         addGeofences();
     }
     
     @Override
-    public void b(Status status) {
-        if (status.g()) {
+    public void onResult(Status status) {
+        if (status.isSuccess()) {
             PushLog.info(this.tag, "Geofence operation succeeded.");
         } else {
             PushLog.info(this.tag, "Geofence operation failed.");
@@ -206,7 +206,7 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
         try {
             // An empty id list sends no request.
             if (ids.size() > 0) {
-                LocationServices.a(PushManager.contextRef.get()).removeGeofences(ids).addOnCompleteListener(new OnCompleteListener<Void>() {
+                LocationServices.getGeofencingClient(PushManager.contextRef.get()).removeGeofences(ids).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         try {

@@ -19,7 +19,7 @@ final class LastLocationCallback extends PayloadBuilder {
 
     @Override
     public final void onLocationResult(Status status, Location location) {
-        if (status.g()) {
+        if (status.isSuccess()) {
             resultRef.set(location);
         }
         latch.countDown();

@@ -3,6 +3,7 @@ package app.location;
 import android.app.PendingIntent;
 import android.location.Location;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
 
@@ -11,18 +12,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The fused location API (LocationServices.b): location requests and the last location, run on the
+ * The fused location API (LocationServices.FusedLocationApi): location requests and the last location, run on the
  * location client of a connected API client.
  */
 public final class LocationApiClient {
 
     /** Registers pendingIntent for the device's fixes; gives the status the request ended with. */
-    public Status requestLocationUpdates(j0.f_2 client, LocationRequest request, PendingIntent pendingIntent) {
+    public Status requestLocationUpdates(GoogleApiClient client, LocationRequest request, PendingIntent pendingIntent) {
         return new PendingIntentRequest(this, client, pendingIntent).run();
     }
 
     /** The last location, null when there is none or it does not come within 5 seconds. */
-    public Location a(j0.f_2 client) throws InterruptedException {
+    public Location getLastLocation(GoogleApiClient client) throws InterruptedException {
         AtomicReference<Location> result = new AtomicReference<>();
         CountDownLatch latch = new CountDownLatch(1);
         ((LocationServiceClient) client.getClient()).getLastLocation(new LastLocationCallback(this, result, latch));

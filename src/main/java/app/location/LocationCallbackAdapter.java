@@ -2,15 +2,15 @@ package app.location;
 
 import android.location.Location;
 
-final class LocationCallbackAdapter extends z0.x_2 {
-    private com.google.android.gms.common.api.internal.d_2 handler;
+final class LocationCallbackAdapter implements com.google.android.gms.location.LocationListener {
+    private com.google.android.gms.common.api.internal.ListenerHolder handler;
 
-    LocationCallbackAdapter(com.google.android.gms.common.api.internal.d_2 handler) {
+    LocationCallbackAdapter(com.google.android.gms.common.api.internal.ListenerHolder handler) {
         this.handler = handler;
     }
 
     @Override
-    public final synchronized void t(Location location) {
-        handler.b(new LocationResultNotifier(this, location));
+    public final synchronized void onLocationChanged(Location location) {
+        handler.notifyListener(new LocationResultNotifier(this, location));
     }
 }

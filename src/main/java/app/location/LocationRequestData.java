@@ -21,13 +21,13 @@ public final class LocationRequestData implements Parcelable {
                 int header = SafeParcelReader.readHeader(parcel);
                 switch (SafeParcelReader.getFieldId(header)) {
                     case 1:
-                        request.g(SafeParcelReader.readInt(parcel, header));
+                        request.setPriority(SafeParcelReader.readInt(parcel, header));
                         break;
                     case 2:
-                        request.f(SafeParcelReader.readLong(parcel, header));
+                        request.setInterval(SafeParcelReader.readLong(parcel, header));
                         break;
                     case 3:
-                        request.e(SafeParcelReader.readLong(parcel, header));
+                        request.setFastestInterval(SafeParcelReader.readLong(parcel, header));
                         break;
                     case 4:
                         request.setSmallestDisplacement(SafeParcelReader.readFloat(parcel, header));

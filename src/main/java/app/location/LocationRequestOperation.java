@@ -1,21 +1,23 @@
 package app.location;
 
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 
-/** A call of the location API: p(client) runs it on the API client's location client. */
+/** A call of the location API: doExecute(client) runs it on the API client's location client. */
 abstract class LocationRequestOperation {
-    private final j0.f_2 googleApiClient;
+    private final GoogleApiClient googleApiClient;
     private Status status;
 
-    LocationRequestOperation(j0.f_2 googleApiClient) {
+    LocationRequestOperation(GoogleApiClient googleApiClient) {
         this.googleApiClient = googleApiClient;
     }
 
-    protected abstract void p(j0.a_2.b_2 client);
+    protected abstract void doExecute(Api.Client client);
 
     /** Runs the call and gives the status it was answered with. */
     final Status run() {
-        p(googleApiClient.getClient());
+        doExecute(googleApiClient.getClient());
         return status;
     }
 

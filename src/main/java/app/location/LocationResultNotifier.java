@@ -3,10 +3,10 @@ package app.location;
 import android.location.Location;
 import android.location.LocationListener;
 
-import com.google.android.gms.common.api.internal.d_2;
+import com.google.android.gms.common.api.internal.ListenerHolder;
 
 /** Tells a location listener of a fix that reached a LocationCallbackAdapter. */
-final class LocationResultNotifier implements d_2.Notifier<LocationListener> {
+final class LocationResultNotifier implements ListenerHolder.Notifier<LocationListener> {
     private final Location location;
 
     LocationResultNotifier(LocationCallbackAdapter adapter, Location location) {
@@ -14,7 +14,7 @@ final class LocationResultNotifier implements d_2.Notifier<LocationListener> {
     }
 
     @Override
-    public void a(LocationListener listener) {
+    public void notifyListener(LocationListener listener) {
         listener.onLocationChanged(location);
     }
 }

@@ -3,12 +3,12 @@ package app.location;
 import android.app.PendingIntent;
 import android.content.Context;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Status;
-
-import location.DeviceLocation;
+import com.google.android.gms.location.DeviceLocation;
 
 /** The location API's client: it talks to the device's location service. */
-public final class LocationServiceClient implements j0.a_2.b_2 {
+public final class LocationServiceClient implements Api.Client {
     private final Context context;
 
     public LocationServiceClient(Context context) {

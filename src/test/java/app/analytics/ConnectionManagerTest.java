@@ -36,7 +36,7 @@ import app.notification.AppSettings;
 import app.notification.LifecycleMonitor;
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.util.EntityUtils;
-import location.DeviceLocation;
+import com.google.android.gms.location.DeviceLocation;
 import push.PushManager;
 
 public class ConnectionManagerTest extends AppTestCase {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.notification.AppSettings;
 import app.notification.LifecycleMonitor;
 import app.notification.NotificationHelper;
-import location.DeviceLocation;
+import com.google.android.gms.location.DeviceLocation;
 import push.PushManager;
 import server.PushApiServer;
 

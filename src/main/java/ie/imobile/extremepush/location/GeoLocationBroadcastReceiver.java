@@ -12,7 +12,7 @@ import app.notification.AppSettings;
 import app.notification.PushLog;
 import geofence.GeofenceErrors;
 import geofence.GeofenceManager;
-import location.DeviceLocation;
+import com.google.android.gms.location.DeviceLocation;
 
 /** Takes the location deliveries from API 26 on; GeoLocationService hands its own here below 26. */
 public class GeoLocationBroadcastReceiver extends BroadcastReceiver {

@@ -8,7 +8,8 @@ import android.location.Location;
 import app.analytics.ConnectionManager;
 import app.notification.PushLog;
 import geofence.GeofenceErrors;
-import location.DeviceLocation;
+import com.google.android.gms.location.DeviceLocation;
+import com.google.android.gms.location.Geofence;
 
 /** Geofence events on the server's locations: a hit on entering, an exit on leaving, per location id. */
 public class ProxymityAlertReceiver extends BroadcastReceiver {
@@ -25,9 +26,9 @@ public class ProxymityAlertReceiver extends BroadcastReceiver {
         int transition = DeviceLocation.transition(intent);
         Location location = DeviceLocation.location(intent);
         for (String id : DeviceLocation.geofenceIds(intent)) {
-            if (transition == 1) {
+            if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                 ConnectionManager.getInstance().sendLocationHit(appContext, id, location);
-            } else if (transition == 2) {
+            } else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 ConnectionManager.getInstance().sendLocationExit(appContext, id, location);
             }
         }

@@ -1,11 +1,14 @@
 /*
- * Stand-in for Play services' LocationRequest: priority g, interval f and fastest interval e (ms),
+ * Stand-in for Play services' LocationRequest: priority, interval and fastest interval (ms),
  * smallest displacement (m), with the real defaults.
  */
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    private int priority = 102;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_LOW_POWER = 104;
+
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval = 3600000L;
     private long fastestInterval = 600000L;
     private float smallestDisplacement;
@@ -14,17 +17,17 @@ public final class LocationRequest {
         return new LocationRequest();
     }
 
-    public LocationRequest g(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    public LocationRequest f(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    public LocationRequest e(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }

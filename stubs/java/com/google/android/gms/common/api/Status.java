@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services' Status: a status code; g() tells success (code 0 or less). */
+/* Stand-in for Google Play services' Status: a status code; isSuccess() tells success (code 0 or less). */
 package com.google.android.gms.common.api;
 
 public final class Status {
@@ -11,7 +11,7 @@ public final class Status {
     }
 
     /** True for a success. */
-    public boolean g() {
+    public boolean isSuccess() {
         return statusCode <= 0;
     }
 }

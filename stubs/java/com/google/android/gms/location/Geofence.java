@@ -2,9 +2,12 @@
  * Stand-in for Play services' Geofence and its Builder: a circular region with its request id and
  * transition types (1 enter, 2 exit). Expiry is not simulated: the host fires the transitions.
  */
-package location;
+package com.google.android.gms.location;
 
 public final class Geofence {
+    public static final int GEOFENCE_TRANSITION_ENTER = 1;
+    public static final int GEOFENCE_TRANSITION_EXIT = 2;
+
     private final String requestId;
     private final double latitude;
     private final double longitude;
@@ -62,8 +65,8 @@ public final class Geofence {
             return this;
         }
 
-        /** The transitions to report: 1 enter, 2 exit, or both. */
-        public Builder e(int transitionTypes) {
+        /** The transitions to report: enter, exit, or both. */
+        public Builder setTransitionTypes(int transitionTypes) {
             this.transitionTypes = transitionTypes;
             return this;
         }

@@ -3,7 +3,7 @@
  * location requests and the monitored geofences with their PendingIntents. The host sets fixes and
  * fires geofence events; the receivers read a delivery with transition/geofenceIds/location/errorCode.
  */
-package location;
+package com.google.android.gms.location;
 
 import android.Manifest;
 import android.app.PendingIntent;
@@ -79,12 +79,12 @@ public final class DeviceLocation {
 
     /** Enters the geofence; false when no geofence of that id watches entering. */
     public static boolean enter(String geofenceId) {
-        return fire(geofenceId, 1);
+        return fire(geofenceId, Geofence.GEOFENCE_TRANSITION_ENTER);
     }
 
     /** Leaves the geofence; false when no geofence of that id watches leaving. */
     public static boolean exit(String geofenceId) {
-        return fire(geofenceId, 2);
+        return fire(geofenceId, Geofence.GEOFENCE_TRANSITION_EXIT);
     }
 
     private static synchronized boolean fire(String geofenceId, int transition) {

@@ -1,24 +1,23 @@
 /*
  * Stand-in for Play services' GoogleApiClient: connect() connects asynchronously (posted to the main
- * Looper) and then tells its ConnectionCallbacks; j() connected, k() connecting; getClient() is the
- * API client that calls run on.
+ * Looper) and then tells its ConnectionCallbacks; getClient() is the API client that calls run on.
  */
-package j0;
+package com.google.android.gms.common.api;
 
 import android.os.Handler;
 import android.os.Looper;
 
-public class f_2 {
+public class GoogleApiClient {
     public interface ConnectionCallbacks {
         void onConnected();
     }
 
-    private final a_2.b_2 client;
+    private final Api.Client client;
     private final ConnectionCallbacks callbacks;
     private volatile boolean connected;
     private volatile boolean connecting;
 
-    public f_2(a_2.b_2 client, ConnectionCallbacks callbacks) {
+    public GoogleApiClient(Api.Client client, ConnectionCallbacks callbacks) {
         this.client = client;
         this.callbacks = callbacks;
     }
@@ -38,15 +37,15 @@ public class f_2 {
         });
     }
 
-    public boolean j() {
+    public boolean isConnected() {
         return connected;
     }
 
-    public boolean k() {
+    public boolean isConnecting() {
         return connecting;
     }
 
-    public a_2.b_2 getClient() {
+    public Api.Client getClient() {
         return client;
     }
 }

@@ -1,12 +1,13 @@
 /*
- * Stand-in for Play services' LocationServices: a(context) the geofencing client, b the fused
- * location API, c the geofencing API; they hand on to the DeviceLocation stand-in.
+ * Stand-in for Play services' LocationServices: the geofencing client, the fused location API and
+ * the geofencing API; they hand on to the DeviceLocation stand-in.
  */
-package location;
+package com.google.android.gms.location;
 
 import android.app.PendingIntent;
 import android.content.Context;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.tasks.Task;
 
 import java.util.List;
@@ -14,13 +15,13 @@ import java.util.List;
 import app.location.LocationApiClient;
 
 public final class LocationServices {
-    public static final LocationApiClient b = new LocationApiClient();
-    public static final GeofencingApi c = new GeofencingApi();
+    public static final LocationApiClient FusedLocationApi = new LocationApiClient();
+    public static final GeofencingApi GeofencingApi = new GeofencingApi();
 
     private LocationServices() {
     }
 
-    public static GeofencingClient a(Context context) {
+    public static GeofencingClient getGeofencingClient(Context context) {
         return new GeofencingClient(context);
     }
 
@@ -55,7 +56,7 @@ public final class LocationServices {
         private GeofencingApi() {
         }
 
-        public void removeGeofences(j0.f_2 client, List<String> ids) {
+        public void removeGeofences(GoogleApiClient client, List<String> ids) {
             DeviceLocation.removeGeofences(ids);
         }
     }
