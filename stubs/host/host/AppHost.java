@@ -322,7 +322,7 @@ public class AppHost {
         // the location side's log: permission retries and geofencing errors
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (ShadowLog.LogItem item : logs.subList(logsSeen, logs.size())) {
-            if (Set.of("a", "GeoLocationReceiver", "ProxymityAlertReceiver", "Geofence").contains(item.tag) && !item.msg.startsWith("Google API")) print("  [log] " + item.msg);
+            if (Set.of("LocationChecker", "GeoLocationReceiver", "ProxymityAlertReceiver", "Geofence").contains(item.tag) && !item.msg.startsWith("Google API")) print("  [log] " + item.msg);
         }
         logsSeen = logs.size();
         int requests = DeviceLocation.requests().size();

@@ -9,7 +9,7 @@ import app.notification.PushLog;
 import ie.imobile.extremepush.location.GeoLocationService;
 
 public class GeoServiceStarter {
-	private static String TAG = "b";
+	private static String TAG = "GeoServiceStarter";
 
 	/**
 	 * On API 26 and newer, GeofenceManager handles start-up instead of a direct service start,

@@ -28,7 +28,7 @@ import com.google.android.gms.location.LocationServices;
  */
 public class LocationChecker {
 
-	protected static final String TAG = "a";
+	protected static final String TAG = "LocationChecker";
 
 	private static int retryCount = 0;
 	private static LocationChecker instance = null;

@@ -22,7 +22,7 @@ import java.util.Iterator;
  */
 final class InAppMessageReceiver extends SuccessResponseHandler {
 
-    private static final String LOG_TAG = "o";
+    private static final String LOG_TAG = "InAppMessageReceiver";
     /**
      * Held weakly so a pending request does not keep the Context alive; if it has been collected
      * by the time the response arrives, no messages are dispatched.

@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference;
  */
 class InboxBadgeHandler extends BaseResponseHandler {
     private WeakReference<Context> contextRef;
-    private static final String TAG = "f";
+    private static final String TAG = "InboxBadgeHandler";
 
     private ActivityHolder badge;
 

@@ -13,7 +13,7 @@ import app.messaging.UserTag;
  */
 class LogSinkFactory {
 
-    private static final String logTag = "e";
+    private static final String logTag = "LogSinkFactory";
 
     /**
      * Creates impression source with specified configuration parameters.

@@ -29,7 +29,7 @@ import app.messaging.PushMessage;
  */
 public class MessageParser {
 
-	private static final String TAG = "p";
+	private static final String TAG = "MessageParser";
 
 	/*
 	 * Breaks up the string into sub JSONObjects

@@ -37,7 +37,7 @@ import app.beacon.IbeaconRegion;
  */
 final class PushApiClient {
 
-	private static final String TAG = "u";
+	private static final String TAG = "PushApiClient";
 
 	/**
 	 * Agent information.

@@ -50,7 +50,7 @@ import androidx.core.app.NotificationManagerCompat;
  */
 public class NotificationHelper {
 
-    private static final String logTag = "s";
+    private static final String logTag = "NotificationHelper";
     public static HashMap<Integer, ImageNotificationJob> pendingJobs;
     public static HashMap<String, Integer> carouselIndexes = new HashMap<>();
     public static HashMap<String, String> carouselBitmaps = new HashMap<>();

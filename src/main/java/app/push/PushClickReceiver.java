@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class PushClickReceiver {
     Intent i;
-    private static String TAG = "h";
+    private static String TAG = "PushClickReceiver";
 
     public static void onCarouselLeftButton(Context context, PushMessage pushMessage) {
         if (NotificationHelper.carouselIndexes.get(pushMessage.id) == null) {
