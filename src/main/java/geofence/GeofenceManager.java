@@ -225,7 +225,7 @@ public class GeofenceManager {
 
 			// On API 26 and newer, the beacon receiver is called only when beacons are disabled.
 			if ((!AppSettings.isBeaconEnabled(context)) && (Build.VERSION.SDK_INT >= 26)) {
-				BeaconLocationReceiver.g().i(context);
+				BeaconLocationReceiver.getInstance().unregister(context);
 			}
 		} catch (Exception e) {
 			PushLog.log("LocationsCheckGeofence", "failed to start location");

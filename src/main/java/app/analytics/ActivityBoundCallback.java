@@ -11,11 +11,11 @@ import app.notification.LifecycleMonitor;
  * persistent binding over a one-time one.
  */
 class ActivityBoundCallback<T> implements HitSink<T>, LifecycleMonitor.LifecycleListener {
-	private final ResultListener<T> resultSink;
+	private final HitStore<T> resultSink;
 	private final ResultParser<T> parser;
 	private final boolean keepAlive;
 	
-	public ActivityBoundCallback(ResultListener<T> resultSink, ResultParser<T> parser, boolean keepAlive) {
+	public ActivityBoundCallback(HitStore<T> resultSink, ResultParser<T> parser, boolean keepAlive) {
 		LifecycleMonitor.getInstance().addListener(this);
 		this.resultSink = resultSink;
 		this.parser = parser;

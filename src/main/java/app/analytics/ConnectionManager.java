@@ -443,7 +443,7 @@ public class ConnectionManager {
             Context c = contextRef.get();
             if (c == null) return;
             // Failure hands the batch back to the sink for a later send. Both outcomes clear
-            // ResultListener.impressionsSending.
+            // HitStore.impressionsSending.
             PushApiClient.sendImpressionsHit(c, new PushErrorHandler(c, new SuccessResponseHandler("ConnectionManager", "On impressionsHit failure: ") {
                 boolean pending = true;
                 @Override
@@ -453,13 +453,13 @@ public class ConnectionManager {
                     impressionsSink.sendBatch(impressions);
 
                     pending = false;
-                    ResultListener.impressionsSending = false;
+                    HitStore.impressionsSending = false;
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     super.onSuccess(statusCode, headers, responseString);
-                    ResultListener.impressionsSending = false;
+                    HitStore.impressionsSending = false;
                 }
             }), impressions);
         }
@@ -492,7 +492,7 @@ public class ConnectionManager {
                         // Re-adds the tags and clears the sending flag if no response came within
                         // 30000 ms.
                         tagsSink.sendBatch(tags);
-                        ResultListener.tagsSending = false;
+                        HitStore.tagsSending = false;
                     }
                 }
             }, 30000);
@@ -504,13 +504,13 @@ public class ConnectionManager {
                     super.onFailure(statusCode, headers, errorResponse, e);
                     tagsSink.sendBatch(tags);
                     pending = false;
-                    ResultListener.tagsSending = false;
+                    HitStore.tagsSending = false;
                     setDelayElapsed(true);
                 }
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     super.onSuccess(statusCode, headers, responseString);
-                    ResultListener.tagsSending = false;
+                    HitStore.tagsSending = false;
                     setDelayElapsed(true);
                 }
             }), tags);

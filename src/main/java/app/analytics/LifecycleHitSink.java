@@ -15,10 +15,10 @@ class LifecycleHitSink<T> implements HitSink<T>, LifecycleMonitor.LifecycleListe
      * True selects flushTags, false selects flushImpressions. LogSinkFactory passes true for tags.
      */
     private final boolean instant;
-    private final ResultListener<T> store;
+    private final HitStore<T> store;
     private final ResultParser<T> hitMapper;
 
-    public LifecycleHitSink(ResultListener<T> store,
+    public LifecycleHitSink(HitStore<T> store,
                             ResultParser<T> createPState,
                             boolean isInApp) {
         LifecycleMonitor.getInstance().addListener(this);

@@ -24,7 +24,7 @@ class LogSinkFactory {
      */
     public static HitSink createImpressionSink(final ConnectionManager connectionProvider, final HitSink.SendMode mode, final int maxElementsInRequest) {
         // The file lives in the app's files dir. The context from getContext must already be set.
-        ResultListener<Impression> eventStore = new ResultListener<>(new File(connectionProvider.getContext().getFilesDir(), "imps_log.txt"), maxElementsInRequest);
+        HitStore<Impression> eventStore = new HitStore<>(new File(connectionProvider.getContext().getFilesDir(), "imps_log.txt"), maxElementsInRequest);
 
         ResultParser<Impression> createPState = new ResultParser<Impression>() {
                     @Override
@@ -76,7 +76,7 @@ class LogSinkFactory {
      * @return a {@link LifecycleHitSink}, {@link ResultDispatcher} or {@link ActivityBoundCallback}
      */
     public static HitSink createTagSink(final ConnectionManager connectionProvider, final HitSink.SendMode mode, final int maxElementsInRequest) {
-        ResultListener<UserTag> eventStore = new ResultListener<>(new File(connectionProvider.getContext().getFilesDir(), "tags_log.txt"), maxElementsInRequest);
+        HitStore<UserTag> eventStore = new HitStore<>(new File(connectionProvider.getContext().getFilesDir(), "tags_log.txt"), maxElementsInRequest);
 
         ResultParser<UserTag> createPState = new ResultParser<UserTag>() {
             @Override

@@ -7,11 +7,11 @@ import java.util.List;
  * listener unparsed.
  */
 class ResultDispatcher<T> implements HitSink<T> {
-    private final ResultListener<T> listener;
+    private final HitStore<T> listener;
     private final ResultParser<T> parser;
     private final boolean batched;
     
-    public ResultDispatcher(ResultListener<T> listener, ResultParser<T> parser, boolean batched) {
+    public ResultDispatcher(HitStore<T> listener, ResultParser<T> parser, boolean batched) {
         this.listener = listener;
         this.parser = parser;
         this.batched = batched;

@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.Status;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class LastLocationCallback extends PayloadBuilder {
+final class LastLocationCallback extends LocationResultCallback {
     final AtomicReference resultRef;
     final CountDownLatch latch;
 

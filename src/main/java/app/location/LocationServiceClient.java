@@ -20,7 +20,7 @@ public final class LocationServiceClient implements Api.Client {
         callback.onResult(Status.SUCCESS);
     }
 
-    void getLastLocation(PayloadBuilder callback) {
+    void getLastLocation(LocationResultCallback callback) {
         callback.onLocationResult(Status.SUCCESS, DeviceLocation.lastLocation(context));
     }
 }

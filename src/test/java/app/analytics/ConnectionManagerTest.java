@@ -183,7 +183,7 @@ public class ConnectionManagerTest extends AppTestCase {
     /** The next tagsHit's events as "tag=value ...", once its answer came; users are checked to be none. */
     private String tags() throws Exception {
         JSONArray events = await("tagsHit").getJSONArray("events");
-        waitFor(() -> !ResultListener.tagsSending);
+        waitFor(() -> !HitStore.tagsSending);
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < events.length(); i++) {
             JSONObject tag = events.getJSONObject(i);

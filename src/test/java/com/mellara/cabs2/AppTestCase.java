@@ -99,8 +99,8 @@ public abstract class AppTestCase {
         set(manager, "sendingEnabled", false);
         ((HandlerThread) get("app.analytics.ConnectionManager", "handlerThread", manager)).quit();
         set("app.analytics.ConnectionManager", "instance", null);
-        set("app.analytics.ResultListener", "tagsSending", false);
-        set("app.analytics.ResultListener", "impressionsSending", false);
+        set("app.analytics.HitStore", "tagsSending", false);
+        set("app.analytics.HitStore", "impressionsSending", false);
         set("app.notification.SessionTracker", "startedActivities", 0);
         set("app.notification.SessionTracker", "statisticsPending", false);
         ((Map<?, ?>) get("app.notification.SessionTracker", "sessions")).clear();

@@ -11,7 +11,7 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
     private static final String TAG = "BeaconLocationReceiver";
     private static BeaconLocationReceiver receiver;
 
-    public static BeaconLocationReceiver g() {
+    public static BeaconLocationReceiver getInstance() {
         if (receiver == null) {
             receiver = new BeaconLocationReceiver();
         }
@@ -19,7 +19,7 @@ public class BeaconLocationReceiver extends BroadcastReceiver {
     }
 
     /** Beacons are off: stops receiving beacon results if it was registered for them. */
-    public void i(Context context) {
+    public void unregister(Context context) {
         try {
             context.getApplicationContext().unregisterReceiver(this);
         } catch (IllegalArgumentException e) {

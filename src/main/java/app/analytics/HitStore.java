@@ -18,7 +18,7 @@ import app.notification.PushLog;
  * parser's consume, at most maxElementsInRequest per request. flushTags binds the parser, so every
  * later add is sent through it too; flushImpressions sends what is pending once.
  */
-class ResultListener<T> {
+class HitStore<T> {
     /** Set while a request with items is in flight; ConnectionManager clears them. */
     static boolean tagsSending, impressionsSending;
 
@@ -29,7 +29,7 @@ class ResultListener<T> {
     private ResultParser<T> boundParser;
 
     @SuppressWarnings("unchecked")
-    public ResultListener(File file, int maxElementsInRequest) {
+    public HitStore(File file, int maxElementsInRequest) {
         this.file = file;
         this.maxElementsInRequest = maxElementsInRequest;
         if (!file.exists()) return;
@@ -40,7 +40,7 @@ class ResultListener<T> {
                 items.add((T) gson.fromJson(line, type));
             }
         } catch (IOException | ClassNotFoundException e) {
-            PushLog.error("ResultListener", e);
+            PushLog.error("HitStore", e);
         }
     }
 
@@ -86,7 +86,7 @@ class ResultListener<T> {
             if (!items.isEmpty()) writer.write(items.get(0).getClass().getName() + "\n");
             for (T item : items) writer.write(gson.toJson(item) + "\n");
         } catch (IOException e) {
-            PushLog.error("ResultListener", e);
+            PushLog.error("HitStore", e);
         }
     }
 }

@@ -5,6 +5,6 @@ import android.location.Location;
 import com.google.android.gms.common.api.Status;
 
 /** Receives the answer of a location lookup. */
-abstract class PayloadBuilder {
+abstract class LocationResultCallback {
     public abstract void onLocationResult(Status status, Location location);
 }
