@@ -18,7 +18,7 @@ public abstract class BaseResponseHandler extends TextHttpResponseHandler {
      * subclass tag.
      */
     @Override
-    public void onFailure(int i, Header[] headers, String response, Throwable e) {
+    public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
         PushLog.info(this.tag, this.errorPrefix + response + ";\n" + e.getMessage());
     }
 }

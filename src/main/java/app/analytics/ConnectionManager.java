@@ -396,7 +396,7 @@ public class ConnectionManager {
 
     public void init(final Context context, final HitSink.SendMode tagsMode,
                      final HitSink.SendMode impressionsMode, final Set urls,
-                     int tagsLimit, int impssLimit){
+                     int tagsLimit, int impressionsLimit){
         // A null context skips all setup, so the sinks stay null.
         if (context == null) return;
 
@@ -405,7 +405,7 @@ public class ConnectionManager {
         appContext = context.getApplicationContext();
 
         tagsSink = LogSinkFactory.createTagSink(this, tagsMode, tagsLimit);
-        impressionsSink = LogSinkFactory.createImpressionSink(this, impressionsMode, impssLimit);
+        impressionsSink = LogSinkFactory.createImpressionSink(this, impressionsMode, impressionsLimit);
 
         // Side effect: may store the current app version (see getRegistrationId).
         String registrationId = getRegistrationId(appContext);

@@ -37,11 +37,11 @@ final class InAppMessageReceiver extends SuccessResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, String responseBody) {
         PushLog.log(LOG_TAG, "Received message:" + responseBody);
-        PushBatch parseResponse = MessageParser.parseResponse(responseBody, this.contextRef);
-        if (parseResponse != null) {
+        PushBatch batch = MessageParser.parseResponse(responseBody, this.contextRef);
+        if (batch != null) {
             Context context = this.contextRef.get();
             if (context != null) {
-                Iterator<PushMessage> it = parseResponse.getMessages().iterator();
+                Iterator<PushMessage> it = batch.getMessages().iterator();
                 while (it.hasNext()) {
                     PushMessage pushMessage = it.next();
                     Intent intent;

@@ -14,17 +14,17 @@ class LifecycleHitSink<T> implements HitSink<T>, LifecycleMonitor.LifecycleListe
     /**
      * True selects flushTags, false selects flushImpressions. LogSinkFactory passes true for tags.
      */
-    private final boolean instant;
+    private final boolean keepAlive;
     private final HitStore<T> store;
     private final ResultParser<T> hitMapper;
 
     public LifecycleHitSink(HitStore<T> store,
-                            ResultParser<T> createPState,
-                            boolean isInApp) {
+                            ResultParser<T> hitMapper,
+                            boolean keepAlive) {
         LifecycleMonitor.getInstance().addListener(this);
         this.store = store;
-        this.hitMapper = createPState;
-        this.instant = isInApp;
+        this.hitMapper = hitMapper;
+        this.keepAlive = keepAlive;
     }
 
     @Override
@@ -33,7 +33,7 @@ class LifecycleHitSink<T> implements HitSink<T>, LifecycleMonitor.LifecycleListe
     @Override
     public void onActivityStarted(Activity activity) {
         // The store is flushed on every activity start and stop, and after each add.
-        if (instant){
+        if (keepAlive){
             this.store.flushTags(hitMapper);
         } else {
             this.store.flushImpressions(hitMapper);
@@ -48,7 +48,7 @@ class LifecycleHitSink<T> implements HitSink<T>, LifecycleMonitor.LifecycleListe
     public void addTag(String key) {
         this.store.add(hitMapper.parse(key));
 
-        if (instant){
+        if (keepAlive){
             this.store.flushTags(hitMapper);
         } else {
             this.store.flushImpressions(hitMapper);
@@ -61,7 +61,7 @@ class LifecycleHitSink<T> implements HitSink<T>, LifecycleMonitor.LifecycleListe
     public void addTagWithValue(String key, String value) {
         this.store.add(hitMapper.parsePair(key, value));
 
-        if (instant){
+        if (keepAlive){
             this.store.flushTags(hitMapper);
         } else {
             this.store.flushImpressions(hitMapper);
@@ -70,7 +70,7 @@ class LifecycleHitSink<T> implements HitSink<T>, LifecycleMonitor.LifecycleListe
 
     @Override
     public void onActivityStopped(Activity activity) {
-        if (instant){
+        if (keepAlive){
             this.store.flushTags(hitMapper);
         } else {
             this.store.flushImpressions(hitMapper);
@@ -78,9 +78,9 @@ class LifecycleHitSink<T> implements HitSink<T>, LifecycleMonitor.LifecycleListe
     }
 
     @Override
-    public void sendBatch(List<T> impssToSend) {
+    public void sendBatch(List<T> items) {
         // Only stores the items. They go out on the next add or activity start or stop.
-        this.store.addAll(impssToSend);
+        this.store.addAll(items);
     }
 
 }

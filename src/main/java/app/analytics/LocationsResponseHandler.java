@@ -124,7 +124,7 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
     }
     
     @Override
-    public void onSuccess(int i, Header[] headers, String response) {
+    public void onSuccess(int statusCode, Header[] headers, String response) {
         // Success callback for the locations request; returns without storing anything if the
         // context is gone.
         PushLog.info(this.tag, "Locations: " + response);

@@ -26,7 +26,7 @@ class LogSinkFactory {
         // The file lives in the app's files dir. The context from getContext must already be set.
         HitStore<Impression> eventStore = new HitStore<>(new File(connectionProvider.getContext().getFilesDir(), "imps_log.txt"), maxElementsInRequest);
 
-        ResultParser<Impression> createPState = new ResultParser<Impression>() {
+        ResultParser<Impression> parser = new ResultParser<Impression>() {
                     @Override
                     public Impression parse(String event) {
                         // Timestamps are Unix seconds, taken when the item is added. Example:
@@ -58,13 +58,13 @@ class LogSinkFactory {
         // pick flushImpressions or flushTags.
         switch (mode) {
             case INSTANT:
-                return new LifecycleHitSink<Impression>(eventStore, createPState, false);
+                return new LifecycleHitSink<Impression>(eventStore, parser, false);
             case MANUAL:
-                return new ResultDispatcher<Impression>(eventStore, createPState, false);
+                return new ResultDispatcher<Impression>(eventStore, parser, false);
             case VISIBILITY:
             // VISIBILITY and any unlisted mode share this sink.
             default:
-                return new ActivityBoundCallback<Impression>(eventStore, createPState, false);
+                return new ActivityBoundCallback<Impression>(eventStore, parser, false);
         }
     }
 
@@ -78,7 +78,7 @@ class LogSinkFactory {
     public static HitSink createTagSink(final ConnectionManager connectionProvider, final HitSink.SendMode mode, final int maxElementsInRequest) {
         HitStore<UserTag> eventStore = new HitStore<>(new File(connectionProvider.getContext().getFilesDir(), "tags_log.txt"), maxElementsInRequest);
 
-        ResultParser<UserTag> createPState = new ResultParser<UserTag>() {
+        ResultParser<UserTag> parser = new ResultParser<UserTag>() {
             @Override
             public UserTag parse(String event) {
                 return new UserTag((System.currentTimeMillis() / 1000L), event);
@@ -104,12 +104,12 @@ class LogSinkFactory {
 
         switch (mode) {
             case INSTANT:
-                return new LifecycleHitSink<UserTag>(eventStore, createPState, true);
+                return new LifecycleHitSink<UserTag>(eventStore, parser, true);
             case MANUAL:
-                return new ResultDispatcher<UserTag>(eventStore, createPState, true);
+                return new ResultDispatcher<UserTag>(eventStore, parser, true);
             case VISIBILITY:
             default:
-                return new ActivityBoundCallback<UserTag>(eventStore, createPState, true);
+                return new ActivityBoundCallback<UserTag>(eventStore, parser, true);
         }
     }
 }

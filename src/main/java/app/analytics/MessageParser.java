@@ -413,13 +413,13 @@ public class MessageParser {
 		String id = null;
 		try {
 
-			JSONObject json_url = new JSONObject(result); // Convert the obtained
+			JSONObject json = new JSONObject(result); // Convert the obtained
 															// string to
 															// JSONObject
-			int code = json_url.getInt("code");
+			int code = json.getInt("code");
 
 			if (code == 200) {
-				id = json_url.getString("id");
+				id = json.getString("id");
 			}
 		} catch (JSONException e) {
 			PushLog.debug(TAG, e.toString());
@@ -448,15 +448,15 @@ public class MessageParser {
 		String message = null;
 
 		try {
-			JSONObject json_url = new JSONObject(result);
-			PushLog.debug(TAG, json_url.toString());
+			JSONObject json = new JSONObject(result);
+			PushLog.debug(TAG, json.toString());
 			// code and message are both required, and if either is missing the whole batch is
 			// null. getString also accepts a numeric code and returns its text.
-			code = json_url.getString("code");
-			message = json_url.getString("message");
+			code = json.getString("code");
+			message = json.getString("message");
 			List<PushMessage> pushes = new ArrayList<PushMessage>();
 			// pushes is optional; when it is absent the batch holds an empty list.
-			JSONArray jsonMessages = json_url.optJSONArray("pushes");
+			JSONArray jsonMessages = json.optJSONArray("pushes");
 
 			if (jsonMessages != null) {
 				int len = jsonMessages.length();

@@ -3,35 +3,35 @@ package app.analytics;
 import java.util.List;
 
 /**
- * Routes each single result through the parser to the listener right away; batches go to the
- * listener unparsed.
+ * Routes each single result through the parser to the store right away; batches go to the
+ * store unparsed.
  */
 class ResultDispatcher<T> implements HitSink<T> {
-    private final HitStore<T> listener;
+    private final HitStore<T> store;
     private final ResultParser<T> parser;
-    private final boolean batched;
+    private final boolean keepAlive;
     
-    public ResultDispatcher(HitStore<T> listener, ResultParser<T> parser, boolean batched) {
-        this.listener = listener;
+    public ResultDispatcher(HitStore<T> store, ResultParser<T> parser, boolean keepAlive) {
+        this.store = store;
         this.parser = parser;
-        this.batched = batched;
+        this.keepAlive = keepAlive;
     }
     
     @Override
-    public void addTag(String response) {
-        listener.add(parser.parse(response));
-        if (batched) listener.flushTags(parser); else listener.flushImpressions(parser);
+    public void addTag(String key) {
+        store.add(parser.parse(key));
+        if (keepAlive) store.flushTags(parser); else store.flushImpressions(parser);
     }
 
     @Override
-    public void addTagWithValue(String response, String value) {
-        listener.add(parser.parsePair(response, value));
-        if (batched) listener.flushTags(parser); else listener.flushImpressions(parser);
+    public void addTagWithValue(String key, String value) {
+        store.add(parser.parsePair(key, value));
+        if (keepAlive) store.flushTags(parser); else store.flushImpressions(parser);
     }
 
     @Override
-    public void sendBatch(List<T> inapp) {
-        listener.addAll(inapp);
+    public void sendBatch(List<T> items) {
+        store.addAll(items);
     }
     
 }

@@ -7,6 +7,6 @@ abstract class ResultParser<T> {
 	/**
 	 * ActivityBoundCallback.addTagWithValue passes the tag value as the second argument.
 	 */
-	public abstract T parsePair(String eventId, String timestamp);
+	public abstract T parsePair(String eventId, String value);
 	public abstract void consume(List<T> batch);
 }

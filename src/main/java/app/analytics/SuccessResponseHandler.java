@@ -13,7 +13,7 @@ public class SuccessResponseHandler extends BaseResponseHandler {
      * Logs the body only; the response is not parsed.
      */
     @Override
-    public void onSuccess(int i, Header[] headers, String response) {
+    public void onSuccess(int statusCode, Header[] headers, String response) {
         PushLog.info(this.tag, "Success: " + response);
     }
 

@@ -324,11 +324,11 @@ public final class PushMessage implements Parcelable
 		// Actions travel as one encoded string, which decodeActions decodes and parses back on read.
 		dest.writeString(Uri.encode(this.actionsToString()));
 
-		Bundle bdle = new Bundle();
+		Bundle bundle = new Bundle();
 		// Data is read unconditionally here, so it must be non-null when parcelling.
 		for (Map.Entry<String, String> entryData : data.entrySet())
-			bdle.putString(entryData.getKey(), entryData.getValue());
-		dest.writeBundle(bdle);
+			bundle.putString(entryData.getKey(), entryData.getValue());
+		dest.writeBundle(bundle);
 	}
 
 }

@@ -534,7 +534,7 @@ public class NotificationHelper {
      */
     public static JSONObject readJsonFile(String filepath) {
         // Never returns null. A missing, empty or unparsable file yields an empty object.
-        JSONObject loyaltyObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         String jsonString = "";
         File infoFile = new File(filepath);
         FileInputStream stream = null;
@@ -561,12 +561,12 @@ public class NotificationHelper {
                 }
             }
             try {
-                loyaltyObject = new JSONObject(jsonString);
+                jsonObject = new JSONObject(jsonString);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return loyaltyObject;
+        return jsonObject;
     }
 
     public static void removeCarouselEntry(Context context, PushMessage message) {

@@ -169,9 +169,9 @@ public class PushClickReceiver {
                                 if (deepLink.has("extraLong")) {
                                     JSONArray extraLong = deepLink.getJSONArray("extraLong");
                                     for (int i1 = 0; i1 < extraLong.length(); i1++) {
-                                        Iterator<String> iLongTxt = ((JSONObject) extraLong.get(i1)).keys();
-                                        while (iLongTxt.hasNext()) {
-                                            String key = iLongTxt.next();
+                                        Iterator<String> keys = ((JSONObject) extraLong.get(i1)).keys();
+                                        while (keys.hasNext()) {
+                                            String key = keys.next();
                                             in.putExtra(key, ((JSONObject) extraLong.get(i1)).getLong(key));
                                         }
                                     }
@@ -179,9 +179,9 @@ public class PushClickReceiver {
                                 if (deepLink.has("extraString")) {
                                     JSONArray extraString = deepLink.getJSONArray("extraString");
                                     for (int i1 = 0; i1 < extraString.length(); i1++) {
-                                        Iterator<String> iLongTxt = ((JSONObject) extraString.get(i1)).keys();
-                                        while (iLongTxt.hasNext()) {
-                                            String key = iLongTxt.next();
+                                        Iterator<String> keys = ((JSONObject) extraString.get(i1)).keys();
+                                        while (keys.hasNext()) {
+                                            String key = keys.next();
                                             in.putExtra(key, ((JSONObject) extraString.get(i1)).getString(key));
                                         }
                                     }
