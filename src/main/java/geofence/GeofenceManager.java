@@ -125,8 +125,7 @@ public class GeofenceManager {
 									try {
 										// The result is only logged. A failed add leaves the list
 										// already holding the geofence.
-										final boolean successful = task.isSuccessful();
-										if (successful) {
+										if (task.isSuccessful()) {
 											PushLog.log("LocationsCheckGeofence", "New LocationsCheck geo added");
 										} else {
 											PushLog.log("LocationsCheckGeofence", "New LocationsCheck geo not added");
@@ -162,7 +161,7 @@ public class GeofenceManager {
 		return geofences.size();
 	}
 
-	public void replaceGeofence(WeakReference contextRef) {
+	public void replaceGeofence(WeakReference<Context> contextRef) {
 		try {
 			if (geofences != null && geofences.size() > 0) {
 				ArrayList<String> ids = new ArrayList<String>();
@@ -174,13 +173,12 @@ public class GeofenceManager {
 				if (contextRef == null || contextRef.get() == null) {
 					LocationServices.GeofencingApi.removeGeofences(GoogleApiManager.getInstance().getGoogleApiClient(), ids);
 				} else {
-					LocationServices.getGeofencingClient((Context) contextRef.get()).removeGeofences(ids)
+					LocationServices.getGeofencingClient(contextRef.get()).removeGeofences(ids)
 							.addOnCompleteListener(new OnCompleteListener<Void>() {
 								@Override
 								public void onComplete(Task<Void> task) {
 									try {
-										final boolean successful = task.isSuccessful();
-										if (successful) {
+										if (task.isSuccessful()) {
 											PushLog.log("LocationsCheckGeofence", "Old locationsCheck geo removed");
 										} else {
 											PushLog.log("LocationsCheckGeofence", "Old locationsCheck geo not removed");

@@ -145,9 +145,7 @@ public class ConnectionManager {
     private int getAppVersionCode(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
-            String pm2 = context.getPackageName();
-            int appVersion = pm.getPackageInfo(pm2, 0).versionCode;
-            return appVersion;
+            return pm.getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             PushLog.error("ConnectionManager", "Could not get package name", e);
             return Integer.MIN_VALUE;

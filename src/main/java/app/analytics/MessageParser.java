@@ -308,8 +308,7 @@ public class MessageParser {
 			if (pushMessage.has("xpush") && (pushMessage.has("locations") || pushMessage.has("ibeacon_uuids"))) {
 				// A config push (xpush plus locations or ibeacon_uuids) is replayed to PushManager
 				// as a 200 response. It is then still parsed as a message below.
-				LocationsResponseHandler p = new LocationsResponseHandler(context.get());
-				p.onSuccess(200, null, result);
+				new LocationsResponseHandler(context.get()).onSuccess(200, null, result);
 			}
 
 			Iterator<String> it = pushMessage.keys();
@@ -337,7 +336,7 @@ public class MessageParser {
 					// the device id. Any other um value makes u the plain url. Without u, um sets
 					// nothing.
 					if (pushMessage.get("um").equals("inapp") && pushMessage.has("u"))
-						tmpMessage.inapp = pushMessage.getString("u").replaceAll("_id_", app.notification.AppSettings.getDeviceId(context.get()));
+						tmpMessage.inapp = pushMessage.getString("u").replaceAll("_id_", AppSettings.getDeviceId(context.get()));
 					else if (pushMessage.has("u"))
 						tmpMessage.url = pushMessage.getString("u");
 					break;
@@ -350,7 +349,7 @@ public class MessageParser {
 					tmpMessage.sound = pushMessage.getString(key);
 					break;
 				case "inapp":
-					tmpMessage.inapp = pushMessage.getString(key).replaceAll("_id_", app.notification.AppSettings.getDeviceId(context.get()));
+					tmpMessage.inapp = pushMessage.getString(key).replaceAll("_id_", AppSettings.getDeviceId(context.get()));
 					break;
 				case "deeplink":
 					tmpMessage.deeplink = pushMessage.getString(key);

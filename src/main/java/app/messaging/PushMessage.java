@@ -292,8 +292,7 @@ public final class PushMessage implements Parcelable
 			PushLog.error(PushMessage.class.getSimpleName(), ex);
 		}
 
-		String message = PushMessage.class.getSimpleName();
-		PushLog.debug(message, jsonString);
+		PushLog.debug(PushMessage.class.getSimpleName(), jsonString);
 
 		return jsonString;
 	}

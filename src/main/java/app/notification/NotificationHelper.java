@@ -185,10 +185,9 @@ public class NotificationHelper {
                 }
             }
 
-            String xp = message.icon;
             // The plain big-text style is used only when there is no icon URL, no picture URL and
             // no wearBackground entry. Any of these takes the image path instead.
-            if (xp == null && message.picture == null && !message.data.containsKey("wearBackground")) {
+            if (message.icon == null && message.picture == null && !message.data.containsKey("wearBackground")) {
                 NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
                 bigStyle.bigText(message.text);
                 mBuilder.setStyle(bigStyle);
@@ -235,7 +234,7 @@ public class NotificationHelper {
 
      public static Notification addCarouselView(PushMessage message, Notification notification, Context c) {
          try {
-             JSONObject json = readJsonFile(c.getFilesDir().getPath().toString() + CAROUSEL_IMAGES_FILE_JSON);
+             JSONObject json = readJsonFile(c.getFilesDir().getPath() + CAROUSEL_IMAGES_FILE_JSON);
              // Unboxing throws if no index is recorded for this id; the catch below then returns
              // the notification unchanged. The wrap rule applies: with 3 images, -1 becomes 2 and
              // 3 becomes 0.
@@ -414,8 +413,6 @@ public class NotificationHelper {
                     connection.connect();
 
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inSampleSize = 8;
                     Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
                     if (bitmap != null) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
@@ -457,13 +454,13 @@ public class NotificationHelper {
         try {
             JSONObject jsonObject;
             if (j == null) {
-                jsonObject = readJsonFile(context.getFilesDir().getPath().toString() + CAROUSEL_IMAGES_FILE_JSON);
+                jsonObject = readJsonFile(context.getFilesDir().getPath() + CAROUSEL_IMAGES_FILE_JSON);
             }
             else {
                 jsonObject = j;
             }
 
-            File file = new File(context.getFilesDir().getPath().toString() + CAROUSEL_IMAGES_FILE_JSON);
+            File file = new File(context.getFilesDir().getPath() + CAROUSEL_IMAGES_FILE_JSON);
             if (!file.exists()){
                 file.createNewFile();
             }
@@ -570,7 +567,7 @@ public class NotificationHelper {
     }
 
     public static void removeCarouselEntry(Context context, PushMessage message) {
-        JSONObject jsonObj = readJsonFile(context.getFilesDir().getPath().toString() + CAROUSEL_IMAGES_FILE_JSON);
+        JSONObject jsonObj = readJsonFile(context.getFilesDir().getPath() + CAROUSEL_IMAGES_FILE_JSON);
         // The file is rewritten only when an entry for this id exists. The cached icon for the id
         // is dropped at the same time.
         if (jsonObj.has(message.id)) {
@@ -579,7 +576,7 @@ public class NotificationHelper {
                 if (carouselBitmaps.containsKey(message.id)) {
                     carouselBitmaps.remove(message.id);
                 }
-                File file = new File(context.getFilesDir().getPath().toString() + CAROUSEL_IMAGES_FILE_JSON);
+                File file = new File(context.getFilesDir().getPath() + CAROUSEL_IMAGES_FILE_JSON);
                 FileOutputStream outputStream = new FileOutputStream(file);
                 outputStream.write(jsonObj.toString().getBytes());
                 outputStream.close();
@@ -592,8 +589,6 @@ public class NotificationHelper {
     }
 
     private static void setViewBitmap(RemoteViews remoteViews, int viewId, byte[] imageBytes) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inPreferredConfig = Bitmap.Config.ALPHA_8;
         remoteViews.setImageViewBitmap(
                 viewId,
                 BitmapFactory.decodeByteArray(imageBytes,0,imageBytes.length));

@@ -141,8 +141,7 @@ public class PushClickReceiver {
                         pushActions.get(i).dismiss.equals("1");
                         if (!pushActions.get(i).url.equals("null") && !pushActions.get(i).mode.equals("foreground")) {
                             PushLog.debug(TAG, "type = url");
-                            String URL = pushActions.get(i).url;
-                            Uri uri = Uri.parse(URLDecoder.decode(URLDecoder.decode(URL)));
+                            Uri uri = Uri.parse(URLDecoder.decode(URLDecoder.decode(pushActions.get(i).url)));
                             actionIntent = new Intent(Intent.ACTION_VIEW, uri);
                             actionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             actionPerformed = 1;
@@ -154,7 +153,6 @@ public class PushClickReceiver {
 
                         if (!pushActions.get(i).deeplink.equals("null")) {
                             PushLog.debug(TAG, "type = deeplink");
-                            String Deeplink = pushActions.get(i).deeplink;
                             pushManager.handleDeeplink(pushActions.get(i).deeplink);
                             actionPerformed = 1;
                             pushReportClicked = null;
