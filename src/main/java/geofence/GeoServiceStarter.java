@@ -19,7 +19,7 @@ public class GeoServiceStarter {
 		final Intent geoLocationIntent = new Intent(context, GeoLocationService.class);
 		geoLocationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				GeofenceManager.getInstance().startLocation(context);
 			} else {
 				context.startService(geoLocationIntent);

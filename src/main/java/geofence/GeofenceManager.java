@@ -97,11 +97,11 @@ public class GeofenceManager {
 
 					geofences = new ArrayList<Geofence>();
 					// The fixed request id lets replaceGeofence remove this geofence later. The
-					// radius comes from settings, and -1 means it never expires.
+					// radius comes from settings, and it never expires.
 					Geofence geofence = new Geofence.Builder()
 							.setRequestId("XP_Location_GEO")
 							.setCircularRegion(location.getLatitude(), location.getLongitude(), AppSettings.getGeofenceRadius(PushManager.contextRef.get()))
-							.setExpirationDuration(-1L)
+							.setExpirationDuration(Geofence.NEVER_EXPIRE)
 							.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
 							.build();
 					geofences.add(geofence);
@@ -222,7 +222,7 @@ public class GeofenceManager {
 			}
 
 			// On API 26 and newer, the beacon receiver is called only when beacons are disabled.
-			if ((!AppSettings.isBeaconEnabled(context)) && (Build.VERSION.SDK_INT >= 26)) {
+			if ((!AppSettings.isBeaconEnabled(context)) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
 				BeaconLocationReceiver.getInstance().unregister(context);
 			}
 		} catch (Exception e) {

@@ -60,7 +60,7 @@ public class LocationChecker {
 			PendingIntent checkPendingIntent = null;
 			// Background service starts are restricted from API 26, so deliveries go to the
 			// broadcast receiver there. Older versions start the service directly.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Intent checkIntent = new Intent(context, GeoLocationBroadcastReceiver.class);
 				checkIntent.setAction("location_check");
 				// Request code 0 with the same component and action matches any earlier
@@ -81,7 +81,7 @@ public class LocationChecker {
 				PushLog.log(TAG, "Google API NOT Connected - setLocationCheckUpdates");
 			}
 		} catch (Exception e) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				PushLog.log(TAG, "Location runtime permission revoked?");
 			}
 			PushLog.error(TAG, e.getMessage());
@@ -96,7 +96,7 @@ public class LocationChecker {
 			locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 			locationRequest.setInterval(interval * 1000L);
 			PendingIntent pendingIntent = null;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Intent intent = new Intent(context, GeoLocationBroadcastReceiver.class);
 				intent.setAction("location_update");
 				pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -113,7 +113,7 @@ public class LocationChecker {
 				PushLog.log(TAG, "Google API NOT Connected - setLocationCheckRate");
 			}
 		} catch (Exception e) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				PushLog.log(TAG, "Location runtime permission revoked?");
 			}
 			PushLog.error(TAG, e.getMessage());
@@ -140,7 +140,7 @@ public class LocationChecker {
 
 			return location;
 		} catch (Exception e) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				PushLog.log(TAG, "Location runtime permission revoked?");
 			}
 			PushLog.error(TAG, e.getMessage());
@@ -158,7 +158,7 @@ public class LocationChecker {
 
 		if (!PermissionHelper.checkPermission(context)) {
 			// Without permission, retry up to three times after a delay
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// A no-argument Handler binds to the calling thread's Looper, so this must run on
 				// a thread that has one.
 				final Handler handler = new Handler();

@@ -188,7 +188,7 @@ public final class LocationsResponseHandler extends BaseResponseHandler implemen
         // Replaces the previous batch, so callback counts refer to the latest call.
         this.geofences = new ArrayList<>();
         for (GeofenceLocation pointData : geofenceList) {
-            this.geofences.add(new Geofence.Builder().setRequestId(pointData.id).setCircularRegion(pointData.latitude, pointData.longitude, pointData.radius).setExpirationDuration(-1L).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
+            this.geofences.add(new Geofence.Builder().setRequestId(pointData.id).setCircularRegion(pointData.latitude, pointData.longitude, pointData.radius).setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
         }
         addGeofences();
     }

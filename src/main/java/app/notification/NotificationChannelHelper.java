@@ -14,7 +14,7 @@ public class NotificationChannelHelper {
 
     /** An empty channelId is the default channel; importance is the push priority, -2..2. */
     public static NotificationCompat.Builder applyChannel(Context context, NotificationCompat.Builder builder, String channelId, int importance) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return builder;
         }
         boolean isDefault = TextUtils.isEmpty(channelId);

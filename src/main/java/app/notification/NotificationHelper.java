@@ -176,7 +176,7 @@ public class NotificationHelper {
 
         mBuilder.setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (message.data.containsKey("priority")) {
                 try {
                     mBuilder.setPriority(Integer.parseInt(message.data.get("priority")));
@@ -210,7 +210,7 @@ public class NotificationHelper {
                 // On API 23 and later, the job is registered under the same id given to JobInfo,
                 // and the method still falls through to postNotification below. Job ids start at 1
                 // and reset when the process restarts.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int jobId = nextJobId++;
                     if (pendingJobs == null) {
                         pendingJobs = new HashMap<>();
@@ -246,7 +246,7 @@ public class NotificationHelper {
 
              RemoteViews remoteView = new RemoteViews(c.getApplicationContext().getPackageName(), R.layout.carousel_notification);
 
-             if (Build.VERSION.SDK_INT >= 16) {
+             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                  prepareCarouselViews(c, remoteView, message);
 
                  // Stored images are keyed by their position as a string ("0", "1", ...), matching
@@ -305,7 +305,7 @@ public class NotificationHelper {
                                          Context context,
                                          Intent mpush_intent,
                                          boolean silent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Importance stays 0 unless a numeric priority is given.
             int importance = 0;
             if (message.data.containsKey("priority")) {

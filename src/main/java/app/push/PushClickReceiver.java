@@ -103,13 +103,13 @@ public class PushClickReceiver {
             if (!TextUtils.isEmpty(activityClassName)) {
                 // Fall back to the default click activity when the target is not in the configured list
                 try {
-                    Set<String> notAllowedActivities = AppSettings
+                    Set<String> allowedActivities = AppSettings
                             .getWhitelistedActivities(context);
                     String pushClickDefaultIntent = AppSettings
                             .getPushClickDefaultIntent(context);
-                    if (notAllowedActivities != null
-                            && notAllowedActivities.size() > 0
-                            && !notAllowedActivities.contains(activityClassName)
+                    if (allowedActivities != null
+                            && allowedActivities.size() > 0
+                            && !allowedActivities.contains(activityClassName)
                             && !TextUtils.isEmpty(pushClickDefaultIntent)) {
                         activityClassName = pushClickDefaultIntent;
                     }

@@ -70,7 +70,7 @@ public class NotificationCompat {
 
         /** Badge icon type (API 26+). */
         public Builder setBadgeIconType(int badgeIconType) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setBadgeIconType(badgeIconType);
             }
             return this;
@@ -88,7 +88,7 @@ public class NotificationCompat {
 
         /** The notification channel (API 26+). */
         public Builder setChannelId(String channelId) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setChannelId(channelId);
             }
             return this;
