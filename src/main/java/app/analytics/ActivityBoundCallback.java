@@ -7,17 +7,17 @@ import java.util.List;
 import app.notification.LifecycleMonitor;
 
 /**
- * Rebinds the parser to resultSink whenever an activity starts or resumes. keepAlive chooses a
+ * Rebinds the parser to store whenever an activity starts or resumes. keepAlive chooses a
  * persistent binding over a one-time one.
  */
 class ActivityBoundCallback<T> implements HitSink<T>, LifecycleMonitor.LifecycleListener {
-	private final HitStore<T> resultSink;
+	private final HitStore<T> store;
 	private final ResultParser<T> parser;
 	private final boolean keepAlive;
 	
-	public ActivityBoundCallback(HitStore<T> resultSink, ResultParser<T> parser, boolean keepAlive) {
+	public ActivityBoundCallback(HitStore<T> store, ResultParser<T> parser, boolean keepAlive) {
 		LifecycleMonitor.getInstance().addListener(this);
-		this.resultSink = resultSink;
+		this.store = store;
 		this.parser = parser;
 		this.keepAlive = keepAlive;
 	}
@@ -25,9 +25,9 @@ class ActivityBoundCallback<T> implements HitSink<T>, LifecycleMonitor.Lifecycle
 	@Override
 	public void onActivityStarted(Activity activity) {
 		if (keepAlive) {
-			resultSink.flushTags(parser);
+			store.flushTags(parser);
 		} else {
-			resultSink.flushImpressions(parser);
+			store.flushImpressions(parser);
 		}
 	}
 
@@ -40,9 +40,9 @@ class ActivityBoundCallback<T> implements HitSink<T>, LifecycleMonitor.Lifecycle
 	@Override
 	public void onActivityResumed(Activity activity) {
 		if (keepAlive) {
-			resultSink.flushTags(parser);
+			store.flushTags(parser);
 		} else {
-			resultSink.flushImpressions(parser);
+			store.flushImpressions(parser);
 		}
 	}
 
@@ -53,17 +53,17 @@ class ActivityBoundCallback<T> implements HitSink<T>, LifecycleMonitor.Lifecycle
 	public void addTag(String tag) {
 		// Each tag is parsed and delivered on its own, while sendBatch passes already-built items
 		// through unchanged.
-		resultSink.add(parser.parse(tag));
+		store.add(parser.parse(tag));
 	}
 
 	@Override
 	public void addTagWithValue(String tag, String value) {
-		resultSink.add(parser.parsePair(tag, value));
+		store.add(parser.parsePair(tag, value));
 	}
 
 	@Override
 	public void sendBatch(List<T> batch) {
-		resultSink.addAll(batch);
+		store.addAll(batch);
 	}
 
 }

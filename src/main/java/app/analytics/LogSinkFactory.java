@@ -48,7 +48,7 @@ class LogSinkFactory {
                             }
                             connectionProvider.enqueueImpressions(impressions);
                         } catch (Exception e) {
-                            PushLog.debug(logTag, logTag + "error sending elements");
+                            PushLog.debug(logTag, "error sending elements");
                         }
                     }
                 };
@@ -97,7 +97,7 @@ class LogSinkFactory {
                     }
                     connectionProvider.enqueueTags(tags);
                 } catch (Exception e) {
-                    PushLog.debug(logTag, logTag + "error sending elements");
+                    PushLog.debug(logTag, "error sending elements");
                 }
             }
         };

@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The fused location API (LocationServices.FusedLocationApi): location requests and the last location, run on the
- * location client of a connected API client.
+ * The fused location API (LocationServices.FusedLocationApi): location requests and the last
+ * location, run on the location client of a connected API client.
  */
 public final class LocationApiClient {
 

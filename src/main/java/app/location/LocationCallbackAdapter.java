@@ -2,10 +2,13 @@ package app.location;
 
 import android.location.Location;
 
-final class LocationCallbackAdapter implements com.google.android.gms.location.LocationListener {
-    private com.google.android.gms.common.api.internal.ListenerHolder handler;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationListener;
 
-    LocationCallbackAdapter(com.google.android.gms.common.api.internal.ListenerHolder handler) {
+final class LocationCallbackAdapter implements LocationListener {
+    private ListenerHolder handler;
+
+    LocationCallbackAdapter(ListenerHolder handler) {
         this.handler = handler;
     }
 
